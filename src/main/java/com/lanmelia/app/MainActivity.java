@@ -317,24 +317,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** 展示更新弹窗。「稍后」记为忽略该版本，「立即更新」开始下载安装。 */
-    private void showUpdateDialog(final UpdateChecker.Info info) {
+    public void showUpdateDialog(final UpdateChecker.Info info) {
         AlertDialog.Builder b = new AlertDialog.Builder(this)
                 .setTitle("发现新版本 " + info.version)
                 .setMessage(info.note == null || info.note.isEmpty() ? "是否现在更新？" : info.note)
-                .setNegativeButton("稍后", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int w) {
-                        skipUpdate(info, dialog, w);
-                    }
-                })
-                .setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int w) {
-                        startDownload(info, dialog, w);
-                    }
-                });
+                .setNegativeButton("稍后", new UpdateDialogListener(this, info, 0))
+                .setPositiveButton("立即更新", new UpdateDialogListener(this, info, 1));
         b.show();
     }
+
+    /** UpdateDialogListener 的两个入口，分别转给 skipUpdate / startDownload。 */
+    static void runIgnoreUpdate(MainActivity a, UpdateChecker.Info info, DialogInterface d, int w) { a.skipUpdate(info, d, w); }
+    static void runUpdateDownload(MainActivity a, UpdateChecker.Info info, DialogInterface d, int w) { a.startDownload(info, d, w); }
 
     /** 「稍后」：记录忽略该版本。 */
     private void skipUpdate(UpdateChecker.Info info, DialogInterface dialog, int w) {

@@ -100,7 +100,7 @@ public final class AdminApi {
         final String cookie = Prefs.cookie(app);
         final String url = query == null || query.isEmpty() ? API : API + "?" + query;
         Tasks.run(new Tasks.Job<Result>() {
-            public Result run() throws Exception {
+            public Result run() throws IOException, org.json.JSONException {
                 Http.Res res = Http.postForm(url, form, cookie);
                 JSONObject json = parseBody(res.body);
                 if (json == null) {

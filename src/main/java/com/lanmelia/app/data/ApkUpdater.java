@@ -76,7 +76,7 @@ public final class ApkUpdater {
     public static void downloadAndInstall(Context ctx, String downloadUrl, Callback cb) {
         final Context app = ctx.getApplicationContext();
         Tasks.run(new Tasks.Job<File>() {
-            public File run() throws Exception {
+            public File run() throws IOException {
                 // Every update goes to the same file, apk/update.apk, so each download replaces
                 // the previous one.
                 File dir = app.getExternalFilesDir("apk");

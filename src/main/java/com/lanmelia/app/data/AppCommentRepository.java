@@ -82,7 +82,7 @@ public final class AppCommentRepository {
 
     public static void load(final Context ctx, final int afterId, Callback<Page> cb) {
         Tasks.run(new Tasks.Job<Page>() {
-            public Page run() throws Exception {
+            public Page run() throws NeedLoginException, IOException, JSONException {
                 String url = API + "?limit=100";
                 // afterId of 0 or less loads from the start; a positive value asks only for newer
                 // comments. Each page is capped at 100.
@@ -108,7 +108,7 @@ public final class AppCommentRepository {
 
     public static void post(final Context ctx, final String content, Callback<String> cb) {
         Tasks.run(new Tasks.Job<String>() {
-            public String run() throws Exception {
+            public String run() throws NeedLoginException, IOException, JSONException {
                 Map<String, String> form = Http.form("content", content);
                 Http.Res res = Http.postForm(API, form, Prefs.cookie(ctx));
                 JSONObject json = new JSONObject(res.body);

@@ -57,8 +57,8 @@ public final class DefaultClassStore {
                 return ClassChoice.full(
                         path,
                         name.isEmpty() ? path : name,
-                        o.optString("grade", ""),
-                        o.optString("college", ""));
+                        o.optString("college", ""),
+                        o.optString("grade", ""));
             }
             // Valid JSON with an unknown kind, or with a missing code or path, yields null here
             // and never reaches the plain-text fallback below.

@@ -228,7 +228,7 @@ public final class Themer {
     }
 
     /** 当前皮肤,供页面绑定时取业务色。 */
-    public static ThemePalette p() { return Palette.current(); }
+    public static ThemePalette currentPalette() { return Palette.current(); }
 
     /**
      * 应用 Activity 的皮肤 style + 状态栏深浅,

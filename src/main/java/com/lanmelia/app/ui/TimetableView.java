@@ -96,6 +96,7 @@ public class TimetableView extends View {
     private float dragOffset = 0f;   // 跟手水平偏移（px）
     private float edgeTint = 0f;     // 过顶边界染色强度
     private ValueAnimator spring;
+    private ValueAnimator transition; // 切周过渡动画，null 表示没有在跑
     private GestureDetector gestures;
 
     // ─── 过渡状态 ───────────────────────────────
