@@ -4,9 +4,11 @@
 // connection, one request per connection (Connection: close).
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -73,6 +75,8 @@ public final class StubServer {
 
     public static void main(String[] args) throws Exception {
         String ksPath = System.getProperty("stub.keystore", "target/stub/server.p12");
+        // Maven's async exec closes its output file at once, so the output goes to server.log beside the key itself.
+        System.setOut(new PrintStream(new FileOutputStream(Path.of(ksPath).resolveSibling("server.log").toFile(), true), true, StandardCharsets.UTF_8));
         int port = Integer.getInteger("stub.port", 443);
         char[] pass = "changeit".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");

@@ -175,10 +175,10 @@ public final class UserStore {
 
     /** 请求服务端注销当前会话，同时丢掉本地用户缓存。 */
     public static void logout(Context ctx, final Callback cb) {
-        // The local user is dropped before the request, so even a failed logout shows no cached
-        // user.
-        Prefs.clearUser(ctx.getApplicationContext());
+        // post reads the cookie at once, so the request still carries the session. The local user
+        // is dropped right after, before any reply, so even a failed logout shows no cached user.
         post(ctx, Http.form("action", "logout"), cb);
+        Prefs.clearUser(ctx.getApplicationContext());
     }
 
     /**
