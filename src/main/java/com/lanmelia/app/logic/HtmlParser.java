@@ -665,7 +665,9 @@ public final class HtmlParser {
             // addText never adds a space right after a newline either.
             if (len > 0 && f.text.charAt(len - 1) == ' ') {
                 f.text.setCharAt(len - 1, '\n');
-            } else {
+            } else if (len < 2 || f.text.charAt(len - 1) != '\n' || f.text.charAt(len - 2) != '\n') {
+                // A third newline in a row is not kept: finish() would drop it and shift the link
+                // ranges that follow.
                 f.text.append('\n');
             }
         }
