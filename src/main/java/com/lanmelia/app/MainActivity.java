@@ -247,8 +247,8 @@ public class MainActivity extends AppCompatActivity {
         } else {
             tx.show(target);
         }
-        // 允许状态丢失，避免在保存状态之后提交时崩溃
-        tx.commitAllowingStateLoss();
+        // 立即执行，紧接着的重复调用才找得到刚 add 的 Fragment；允许状态丢失，避免在保存状态之后提交时崩溃
+        tx.commitNowAllowingStateLoss();
 
         // 可见 Tab 变化时通知目标 Fragment（lastNotifiedTag 去重）
         if (!targetTag.equals(lastNotifiedTag)) {

@@ -15,7 +15,7 @@ import org.json.JSONException;
  * <ol>
  *   <li>有磁盘缓存时先回调缓存（fromCache=true）；</li>
  *   <li>再 Http.get 拉远端，拉到后写缓存并回调（fromCache=false）；</li>
- *   <li>远端失败且没有缓存时才回调 error。</li>
+ *   <li>远端失败时回调 error（已回调过缓存时调用方保留缓存）。</li>
  * </ol>
  */
 public final class CourseRepository {
@@ -73,7 +73,6 @@ public final class CourseRepository {
     public static void loadUrl(Context ctx, String cacheKey, String url, Callback cb) {
         Context app = ctx.getApplicationContext();
         Result cached = readCache(app, cacheKey);
-        final Result fCached = cached;
 
         // The cache is delivered synchronously on the caller's thread, before the fetch starts.
         // The callback can therefore fire twice: cache first, then remote.
@@ -88,11 +87,9 @@ public final class CourseRepository {
             @Override
             public void onDone(Result r, Exception ex) {
                 if (ex != null) {
-                    // 远端失败：已回调过缓存则不再报错
-                    if (fCached == null) {
-                        cb.onResult(new Result(cacheKey, "", "", null, null,
-                                false, errorMessage(ex)));
-                    }
+                    // 远端失败也回调 error：已回调过缓存的调用方据此结束加载、保留缓存
+                    cb.onResult(new Result(cacheKey, "", "", null, null,
+                            false, errorMessage(ex)));
                     return;
                 }
                 cb.onResult(r);
@@ -116,7 +113,7 @@ public final class CourseRepository {
             return new Result(cacheKey, data.className, data.semester,
                     data.updated, data.courses, true, null);
         } catch (JSONException e) {
-            // Corrupt cache counts as no cache, so a later remote failure is reported as an error.
+            // Corrupt cache counts as no cache.
             return null;
         }
     }
