@@ -26,6 +26,25 @@ public final class Run {
         return cond.getAsBoolean();
     }
 
+    /** A step of a test, which may throw. */
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs step with every https request sent to a closed port, as when the network is down. */
+    public static void offline(Step step) throws Exception {
+        settle(1000); // lets the start's own requests (the one visit of the process) go out first
+        String host = System.getProperty("https.proxyHost"), port = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            step.run();
+        } finally {
+            if (host == null) System.clearProperty("https.proxyHost"); else System.setProperty("https.proxyHost", host);
+            if (port == null) System.clearProperty("https.proxyPort"); else System.setProperty("https.proxyPort", port);
+        }
+    }
+
     private static void step() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         try {

@@ -13,15 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
 
 import static org.junit.Assert.*;
 
@@ -190,7 +185,7 @@ public class ClassDataRulesTest {
         assertEquals(grades, labels(got.get(0)[0]));
         assertEquals(Http.get(ClassChoice.FULL_ROOT + "index.json").body, Prefs.classListCache(app));
 
-        offline(() -> {
+        Run.offline(() -> {
             ClassRepository.load(app, cb);
             assertTrue(Run.until(() -> got.size() == 2));
             Prefs.saveClassListCache(app, "{broken");
@@ -234,27 +229,6 @@ public class ClassDataRulesTest {
             return new JSONObject(r.body).getJSONObject("data").optString(DefaultClassStore.LOCAL_KEY, "");
         } catch (Exception e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** Runs r with every HTTPS connection failing, as without a network. */
-    static void offline(Runnable r) {
-        Run.settle(1000); // lets the start's own requests (the one visit of the process) go out first
-        SSLSocketFactory was = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(new SSLSocketFactory() {
-            @Override public String[] getDefaultCipherSuites() { return new String[0]; }
-            @Override public String[] getSupportedCipherSuites() { return new String[0]; }
-            @Override public Socket createSocket() throws IOException { throw new IOException("offline"); }
-            @Override public Socket createSocket(Socket s, String h, int p, boolean a) throws IOException { throw new IOException("offline"); }
-            @Override public Socket createSocket(String h, int p) throws IOException { throw new IOException("offline"); }
-            @Override public Socket createSocket(String h, int p, InetAddress l, int lp) throws IOException { throw new IOException("offline"); }
-            @Override public Socket createSocket(InetAddress h, int p) throws IOException { throw new IOException("offline"); }
-            @Override public Socket createSocket(InetAddress h, int p, InetAddress l, int lp) throws IOException { throw new IOException("offline"); }
-        });
-        try {
-            r.run();
-        } finally {
-            HttpsURLConnection.setDefaultSSLSocketFactory(was);
         }
     }
 }

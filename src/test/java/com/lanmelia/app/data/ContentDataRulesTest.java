@@ -96,7 +96,7 @@ public class ContentDataRulesTest {
         assertEquals(body, Prefs.linksCache(ctx));
 
         calls.clear();
-        offline(() -> {
+        Run.offline(() -> {
             StudyRepository.load(ctx, cb);
             Run.settle(1500);
         });
@@ -105,7 +105,7 @@ public class ContentDataRulesTest {
 
         Prefs.saveLinksCache(ctx, "not json");
         calls.clear();
-        offline(() -> {
+        Run.offline(() -> {
             StudyRepository.load(ctx, cb);
             assertTrue(Run.until(() -> calls.size() == 1));
         });
@@ -137,26 +137,9 @@ public class ContentDataRulesTest {
 
     // ---- helpers ----
 
-    private interface Step {
-        void run() throws Exception;
-    }
-
-    /** Runs step with every https request sent to a closed port, as when the network is down. */
-    private static void offline(Step step) throws Exception {
-        String host = System.getProperty("https.proxyHost"), port = System.getProperty("https.proxyPort");
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", "1");
-        try {
-            step.run();
-        } finally {
-            if (host == null) System.clearProperty("https.proxyHost"); else System.setProperty("https.proxyHost", host);
-            if (port == null) System.clearProperty("https.proxyPort"); else System.setProperty("https.proxyPort", port);
-        }
-    }
-
     private Object[] changelogOffline() throws Exception {
         Object[][] out = {null};
-        offline(() -> {
+        Run.offline(() -> {
             ChangelogStore.load(ctx, (entries, fromCache, err) -> out[0] = new Object[]{entries, fromCache, err});
             assertTrue(Run.until(() -> out[0] != null));
         });

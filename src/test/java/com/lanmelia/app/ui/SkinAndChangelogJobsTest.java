@@ -80,16 +80,10 @@ public class SkinAndChangelogJobsTest {
         View hint = log.findViewById(R.id.tvCacheHint);
         assertEquals(View.GONE, hint.getVisibility());
 
-        String host = System.getProperty("https.proxyHost"), port = System.getProperty("https.proxyPort");
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", "1");
-        try {
+        Run.offline(() -> {
             log.findViewById(R.id.btnRefresh).performClick();
             assertTrue(Run.until(() -> hint.getVisibility() == View.VISIBLE));
-        } finally {
-            restore("https.proxyHost", host);
-            restore("https.proxyPort", port);
-        }
+        });
         assertEquals(versions.length(), list.getChildCount());
         assertNotNull(textView(list.getChildAt(0), versions.getJSONObject(0).getString("version")));
         assertEquals(View.GONE, log.findViewById(R.id.errorView).getVisibility());
@@ -104,11 +98,6 @@ public class SkinAndChangelogJobsTest {
         Intent in = shadowOf(main).getNextStartedActivity();
         assertNotNull(in);
         return in;
-    }
-
-    private static void restore(String key, String value) {
-        if (value == null) System.clearProperty(key);
-        else System.setProperty(key, value);
     }
 
     private static TextView textView(View v, String text) {

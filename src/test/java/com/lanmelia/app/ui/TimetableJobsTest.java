@@ -39,17 +39,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,7 +67,7 @@ public class TimetableJobsTest {
             String cache = "{\"courses\":[" + course("晚课", wd, 5) + "," + course("早课", wd, 1) + ","
                     + course("午课", wd, 2) + "," + course("明天的课", (wd + 1) % 7, 2) + "]}";
             Prefs.saveCoursesCache(app, choice.cacheKey(), cache);
-            offline(() -> {
+            Run.offline(() -> {
                 MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
                 View v = shown(a, R.id.nav_agenda).getView();
                 assertEquals(Agenda.greeting(10), text(v, R.id.tvGreeting));
@@ -100,7 +95,7 @@ public class TimetableJobsTest {
         String cache = "{\"className\":\"x\",\"courses\":[{\"name\":\"缓存课\",\"day\":0,\"section\":1,\"weekStart\":1,\"weekEnd\":19}]}";
         Prefs.saveCoursesCache(app, choice.cacheKey(), cache);
         View[] v = new View[1];
-        offline(() -> {
+        Run.offline(() -> {
             MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
             v[0] = shown(a, R.id.nav_schedule).getView();
             assertEquals(Arrays.asList("缓存课 d0 rows[1-2]"), names(timetable(v[0]).getBlocks()));
@@ -268,26 +263,5 @@ public class TimetableJobsTest {
             }
         }
         throw new AssertionError("no course sheet opened");
-    }
-
-    /** Runs r with every HTTPS connection failing, as without a network. */
-    private static void offline(Runnable r) {
-        Run.settle(1000); // lets the start's own requests (the one visit of the process) go out first
-        SSLSocketFactory was = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(new SSLSocketFactory() {
-            @Override public String[] getDefaultCipherSuites() { return new String[0]; }
-            @Override public String[] getSupportedCipherSuites() { return new String[0]; }
-            @Override public Socket createSocket() throws IOException { throw new IOException("offline"); }
-            @Override public Socket createSocket(Socket s, String h, int p, boolean x) throws IOException { throw new IOException("offline"); }
-            @Override public Socket createSocket(String h, int p) throws IOException { throw new IOException("offline"); }
-            @Override public Socket createSocket(String h, int p, InetAddress l, int lp) throws IOException { throw new IOException("offline"); }
-            @Override public Socket createSocket(InetAddress h, int p) throws IOException { throw new IOException("offline"); }
-            @Override public Socket createSocket(InetAddress h, int p, InetAddress l, int lp) throws IOException { throw new IOException("offline"); }
-        });
-        try {
-            r.run();
-        } finally {
-            HttpsURLConnection.setDefaultSSLSocketFactory(was);
-        }
     }
 }
