@@ -5,17 +5,20 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lanmelia.app.data.Avatars;
 import com.lanmelia.app.data.DefaultClassStore;
 import com.lanmelia.app.data.Http;
 import com.lanmelia.app.data.OnlineStore;
@@ -130,6 +133,14 @@ public class AccountJobsTest {
         String avatar = serverMe(Prefs.cookie(app)).getString("avatar");
         assertFalse(avatar.isEmpty());
         assertEquals(avatar, UserStore.cachedUser(app).avatar);
+        // a reused avatar view rebound to someone without a picture keeps that one's letter, even for a
+        // name whose hash is Integer.MIN_VALUE
+        ImageView reused = new ImageView(main);
+        Avatars.load(reused, avatar, nick, 40);
+        Avatars.load(reused, "", "polygenelubricants", 40);
+        Drawable letter = reused.getDrawable();
+        Run.settle(1500);
+        assertSame(letter, reused.getDrawable());
 
         // sign out → sign-in card
         mine.findViewById(R.id.btnLogout).performClick();

@@ -62,6 +62,8 @@ public final class Avatars {
         String url = urlOf(zc);
         if (url.isEmpty()) {
             v.setImageDrawable(toCircle(placeholder(appCtx, nickname, px), appCtx));
+            // A reused view may still wait for an earlier user's download; the empty tag makes it stale.
+            v.setTag(R.id.tag_avatar_url, url);
             return;
         }
         // 先铺字母，网络返回后再换；列表复用时用 tag 防串位
@@ -209,8 +211,8 @@ public final class Avatars {
         if (nickname == null || nickname.isEmpty()) return COLORS[0];
         // The same nickname always maps to the same one of the 10 colours. Null or empty uses the
         // first colour.
-        int hash = Math.abs(nickname.hashCode());
-        return COLORS[hash % COLORS.length];
+        // The remainder is taken before abs, which Integer.MIN_VALUE would leave negative.
+        return COLORS[Math.abs(nickname.hashCode() % COLORS.length)];
     }
 
     private static String firstChar(String nickname) {

@@ -195,9 +195,10 @@ public final class DefaultClassStore {
                     }, new Tasks.Done<Boolean>() {
                         @Override
                         public void onDone(Boolean ok, Exception e) {
-                            // Always reports changed=false. Only an exception message is
-                            // forwarded; ok itself is not passed on.
-                            if (cb != null) cb.onDone(false, e != null ? e.getMessage() : null);
+                            // Always reports changed=false, with the exception message or, when
+                            // the push was refused, a failure message.
+                            if (cb != null) cb.onDone(false, e != null ? e.getMessage()
+                                    : Boolean.TRUE.equals(ok) ? null : "同步失败");
                         }
                     });
                     return;

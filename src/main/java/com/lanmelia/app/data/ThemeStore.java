@@ -158,7 +158,7 @@ public final class ThemeStore {
                     return;
                 }
                 // Without cloud data, the local state is pushed up. The callback then reports
-                // changed = false, with any push error.
+                // changed = false, with any push error or refusal.
                 if (cloud == null) {
                     Tasks.run(new Tasks.Job<Boolean>() {
                         @Override
@@ -168,8 +168,8 @@ public final class ThemeStore {
                     }, new Tasks.Done<Boolean>() {
                         @Override
                         public void onDone(Boolean ok, Exception err) {
-                            if (cb != null) cb.onDone(false,
-                                err != null ? err.getMessage() : null);
+                            if (cb != null) cb.onDone(false, err != null ? err.getMessage()
+                                : Boolean.TRUE.equals(ok) ? null : "同步失败");
                         }
                     });
                     return;

@@ -64,16 +64,22 @@ public final class Uploader {
         InputStream in = ctx.getContentResolver().openInputStream(uri);
         if (in == null) throw new IOException("读不到这个文件");
 
-        FileOutputStream out = new FileOutputStream(dst);
+        // out is opened inside the try, so in is closed even when the file cannot be created. A
+        // copy that breaks off is deleted.
+        FileOutputStream out = null;
         try {
+            out = new FileOutputStream(dst);
             byte[] buf = new byte[64 * 1024];
             int n;
             while ((n = in.read(buf)) != -1) {
                 out.write(buf, 0, n);
             }
+        } catch (IOException e) {
+            clear(dst);
+            throw e;
         } finally {
             try { in.close(); } catch (Exception ignored) {}
-            try { out.close(); } catch (Exception ignored) {}
+            try { if (out != null) out.close(); } catch (Exception ignored) {}
         }
 
         // The length is read only after both streams are closed, so every written byte counts. An

@@ -945,10 +945,11 @@ public final class HtmlParser {
             if (src == null || src.isEmpty() || src.startsWith("data:")) {
                 return;
             }
-            // Pending text is flushed first so the image block follows the text before it. The
-            // enclosing anchor's href, if any, becomes the image link.
-            flushTopAsParagraph();
+            // The enclosing anchor's href, if any, becomes the image link. It is read before the
+            // pending text is flushed (so the image block follows the text before it), because
+            // the flush drops the open links.
             String enclosing = innermostHref();
+            flushTopAsParagraph();
             addBlock(IMAGE, null, src.trim(), enclosing, 0, null, null);
         }
 
@@ -1232,7 +1233,7 @@ public final class HtmlParser {
             while (!stack.isEmpty()) {
                 closeFrame(stack.pop());
             }
-            return new Doc(clean(title), blocks, truncated);
+            return new Doc(title, blocks, truncated);
         }
     }
 

@@ -134,6 +134,9 @@ public class ChatFragment extends Fragment implements TabVisible {
             etInput.setMaxLines(3);
             etInput.setPadding(dp(12), dp(9), dp(12), dp(9));
             etInput.setImeOptions(EditorInfo.IME_ACTION_SEND);
+            // The box still wraps to three lines, but the keyboard is told plain text, so its
+            // action key sends instead of starting a new line.
+            etInput.setRawInputType(InputType.TYPE_CLASS_TEXT);
             LinearLayout.LayoutParams lpIn = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             etInput.setLayoutParams(lpIn);
             // 聚焦时滚到底，避免键盘挡住输入框

@@ -159,10 +159,10 @@ public class ClassTimetableActivity extends AppCompatActivity {
         ((ImageButton) findViewById(R.id.btnNextWeek)).setOnClickListener(v -> changeWeek(1));
         ((ImageButton) findViewById(R.id.btnRefresh)).setOnClickListener(v -> load(true));
 
-        // render() draws the header and an empty grid before any data arrives, and load(false)
-        // then shows progress and fetches.
-        render();
+        // load(false) shows progress and fetches, and render() then draws the header and an empty
+        // grid before any data arrives, without the "no classes" panel while the spinner shows.
         load(false);
+        render();
     }
 
     /**

@@ -72,6 +72,7 @@ public class ReaderActivity extends AppCompatActivity {
     private String fallbackTitle = "";
     private boolean interactive;
     private boolean loading;
+    private int restoreScrollY;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -109,13 +110,9 @@ public class ReaderActivity extends AppCompatActivity {
         findViewById(R.id.btnErrorRetry).setOnClickListener(v -> load(true));
         findViewById(R.id.btnErrorBrowser).setOnClickListener(v -> openExternally(currentUrl));
 
-        // 重建时已有内容就只恢复滚动位置，否则加载页面。
-        if (savedInstanceState != null && content.getChildCount() != 0) {
-            final int y = savedInstanceState.getInt(KEY_SCROLL, 0);
-            scroll.post(() -> scroll.scrollTo(0, y));
-        } else {
-            load(false);
-        }
+        // 重建时新布局是空的：照常加载页面（六小时内走缓存），渲染后再恢复滚动位置。
+        if (savedInstanceState != null) restoreScrollY = savedInstanceState.getInt(KEY_SCROLL, 0);
+        load(false);
     }
 
     @Override
@@ -170,6 +167,9 @@ public class ReaderActivity extends AppCompatActivity {
             }
             errorView.setVisibility(View.GONE);
             render(doc);
+            final int y = restoreScrollY;
+            restoreScrollY = 0;
+            if (y != 0) scroll.post(() -> scroll.scrollTo(0, y));
             // The "refreshed" toast appears only for a user-forced load that really came from the
             // network, not one answered from cache.
             if (forceRefresh && !fromCache) toast("已刷新");

@@ -69,7 +69,7 @@ public class ScheduleFragment extends Fragment {
         week = savedInstanceState != null
                 ? savedInstanceState.getInt(KEY_WEEK, WeekMath.weekOf(todayEpochDay))
                 : WeekMath.weekOf(todayEpochDay);
-        choice = DefaultClassStore.load(requireContext());
+        if (choice == null) choice = DefaultClassStore.load(requireContext());
 
         timetable = view.findViewById(R.id.timetable);
         tvWeek = view.findViewById(R.id.tvWeek);
@@ -177,7 +177,12 @@ public class ScheduleFragment extends Fragment {
 
         CourseRepository.load(ctx, choice, new CourseRepository.Callback() {
             @Override public void onResult(CourseRepository.Result result) {
-                if (!isAdded() || getView() == null) return;
+                // A final result that finds no view still ends the load, so the next view's
+                // load is not dropped.
+                if (!isAdded() || getView() == null) {
+                    if (!result.fromCache) loading = false;
+                    return;
+                }
 
                 // A cached result does not clear loading, because the network result is still to
                 // come; it fills the grid only if it is still empty.

@@ -51,13 +51,13 @@ public class StudyFragment extends Fragment {
         Context ctx = getContext();
         if (ctx == null) return;
         StudyRepository.load(ctx, new StudyRepository.Callback() {
-            @Override public void onDone(List<StudyRepository.Category> categories, String error, boolean fromNetwork) {
+            @Override public void onDone(List<StudyRepository.Category> categories, String error, boolean fromCache) {
                 if (!isAdded() || getView() == null) return;
                 if (categories != null && !categories.isEmpty()) {
                     render(categories);
-                    // Only a non-network result hides the error view here; a network result leaves
-                    // its visibility as it was.
-                    if (!fromNetwork) errorView.setVisibility(View.GONE);
+                    // Only a network result hides the error view here; a cached one leaves its
+                    // visibility as it was.
+                    if (!fromCache) errorView.setVisibility(View.GONE);
                 } else {
                     // 没有数据：界面为空时先用内置目录兜底，再显示错误
                     if (cardContainer.getChildCount() == 0)

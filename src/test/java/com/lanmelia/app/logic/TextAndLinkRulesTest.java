@@ -137,7 +137,7 @@ public class TextAndLinkRulesTest {
         HtmlParser.Doc d = HtmlParser.parse("<p>\n  Hello <a href=' /x '>world</a> and <a href='#top'>top</a>"
                 + " <a href='javascript:void(0)'>js</a></p>"
                 + "<p><a href='/o'>out <a href='/i'>in</a> after</a></p>"
-                + "<p>a<br><br><br><br><a href='/y'>L</a> long tail</p>");
+                + "<p>a<br><br><br><br><a href='/y'>L</a> long tail</p><p>see <a href='/z'><img src='q.png'></a></p>");
         HtmlParser.Block p = d.blocks.get(0);
         assertEquals("Hello world and top js", p.text);
         assertEquals(1, p.links.size());
@@ -149,6 +149,8 @@ public class TextAndLinkRulesTest {
         HtmlParser.Block br = d.blocks.get(2);
         assertEquals("a\n\nL long tail", br.text);
         assertLink(br, 0, "L", "/y");
+        // an image in a link after some text keeps the link
+        assertEquals("/z", d.blocks.get(4).link);
     }
 
     private static void assertLink(HtmlParser.Block b, int i, String text, String url) {

@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.widget.NestedScrollView;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanmelia.app.MainActivity;
 import com.lanmelia.app.R;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -117,7 +120,8 @@ public class ContentJobsTest {
     @Test
     public void readerShowsEveryBlockOfThePage() throws Exception {
         Intent in = openFromStudy(l -> l.url.endsWith("/pages/network/"));
-        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, in).setup().get();
+        ActivityController<ReaderActivity> ctl = Robolectric.buildActivity(ReaderActivity.class, in).setup();
+        ReaderActivity reader = ctl.get();
         String url = in.getStringExtra("url");
         HtmlParser.Doc doc = HtmlParser.parse(Http.get(url).body);
         ViewGroup content = reader.findViewById(R.id.readerContent);
@@ -133,6 +137,13 @@ public class ContentJobsTest {
         }
         assertEquals("the page has every block type", 10, types.size());
         assertTrue(ReaderRepository.cachedFileQuiet(reader, url).isFile());
+
+        // turned or re-skinned, the reader comes back at the same place
+        NestedScrollView scroll = reader.findViewById(R.id.readerScroll);
+        scroll.scrollTo(0, 150);
+        assertEquals(150, scroll.getScrollY());
+        ReaderActivity again = ctl.recreate().get();
+        assertTrue(Run.until(() -> ((NestedScrollView) again.findViewById(R.id.readerScroll)).getScrollY() == 150));
     }
 
     @Test

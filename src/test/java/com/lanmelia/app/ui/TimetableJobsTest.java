@@ -136,6 +136,20 @@ public class TimetableJobsTest {
     }
 
     @Test
+    public void aTimetableViewRebuiltWhileItsLoadRunsStillLoads() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment f = shown(a, R.id.nav_schedule);
+        f.getView().findViewById(R.id.btnRefresh).performClick();
+        a.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        Run.settle(1500);
+        a.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+        Run.settle(1500);
+        ShadowToast.reset();
+        f.getView().findViewById(R.id.btnRefresh).performClick();
+        assertTrue(Run.until(() -> "课表已更新".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
     public void aClassPickedFromTheTimetableBecomesTheDefaultThatTimetableAndAgendaLoad() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
@@ -180,7 +194,12 @@ public class TimetableJobsTest {
 
         ((View) find(content, "计科2401").getParent().getParent()).performClick();
         Intent open = shadowOf(list).getNextStartedActivity();
-        ClassTimetableActivity t = Robolectric.buildActivity(ClassTimetableActivity.class, open).setup().get();
+        ActivityController<ClassTimetableActivity> tc = Robolectric.buildActivity(ClassTimetableActivity.class, open).create();
+        ClassTimetableActivity t = tc.get();
+        // while it loads, the spinner is not shown together with the "no classes" panel
+        assertFalse(t.findViewById(R.id.progress).getVisibility() == View.VISIBLE
+                && t.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
+        tc.start().postCreate(null).resume().visible();
         View root = t.findViewById(R.id.rootLayout);
         List<Course> server = courses(ClassChoice.FULL_ROOT + Urls.encodePath("2024/计算机学院/计科2401.json"));
         toWeek(root, 1);
