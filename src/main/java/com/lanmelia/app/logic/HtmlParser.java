@@ -19,7 +19,7 @@ import java.util.Set;
  * <p>作用：把 HTML 拆成"块级元素 + 段内纯文本 + 内联链接区间"的结构。
  *
  * <p>只识别少数结构，其余标签一律丢掉、只保留文本。代码块（如 <code>.command-example</code>）
- * 依靠 class / id 里的 {@link #getCodeHints() 提示词} 判定。
+ * 依靠 class / id 里的 {@link #CODE_HINTS 提示词} 判定。
  */
 public final class HtmlParser {
 
@@ -160,27 +160,11 @@ public final class HtmlParser {
     private HtmlParser() {
     }
 
-    public static Set getBlockTags() {
-        return BLOCK_TAGS;
-    }
-
     private static String attributeValue(Map<String, String> attrs, String key) {
         if (attrs == null) {
             return null;
         }
         return attrs.get(key);
-    }
-
-    public static String[] getCodeHints() {
-        return CODE_HINTS;
-    }
-
-    public static String[] getHeadingHints() {
-        return HEADING_HINTS;
-    }
-
-    public static Set getRawTextTags() {
-        return RAW_TEXT_TAGS;
     }
 
     public static String decode(String text) {
@@ -221,14 +205,6 @@ public final class HtmlParser {
         return out.toString();
     }
 
-    public static Set getSkipTags() {
-        return SKIP_TAGS;
-    }
-
-    public static String getAttribute(Map attrs, String name) {
-        return attributeValue(attrs, name);
-    }
-
     private static int findTagEnd(String html, int from) {
         int length = html.length();
         char quote = 0;
@@ -247,14 +223,6 @@ public final class HtmlParser {
             }
         }
         return -1;
-    }
-
-    public static int findTagEndIndex(String html, int from) {
-        return findTagEnd(html, from);
-    }
-
-    public static int indexOfIgnoreCaseAt(int from, String haystack, String needle) {
-        return indexOfIgnoreCase(haystack, needle, from);
     }
 
     private static boolean hasSkipWord(String value) {
@@ -289,10 +257,6 @@ public final class HtmlParser {
         return SKIP_WORDS.contains(lower);
     }
 
-    public static boolean isTagNameChar(char c) {
-        return isNameChar(c);
-    }
-
     private static int indexOfIgnoreCase(String s, String needle, int from) {
         // Case folding is ASCII only, through eqIgnoreCase.
         int limit = s.length() - needle.length();
@@ -310,18 +274,6 @@ public final class HtmlParser {
 
     private static boolean isVoid(String tag) {
         return VOID_TAGS.contains(tag);
-    }
-
-    public static boolean isTagNameStart(char c) {
-        return isNameStart(c);
-    }
-
-    public static boolean isVoidTag(String tag) {
-        return isVoid(tag);
-    }
-
-    public static boolean isChrome(Map attrs) {
-        return looksLikeChrome(attrs);
     }
 
     private static boolean looksLikeChrome(Map<String, String> attrs) {
@@ -343,10 +295,6 @@ public final class HtmlParser {
             return false;
         }
         return hasSkipWord(classes) || hasSkipWord(id);
-    }
-
-    public static boolean hasAnyHint(Map attrs, String[] hints) {
-        return matchesAny(attrs, hints);
     }
 
     private static boolean matchesAny(Map<String, String> attrs, String[] hints) {
@@ -375,9 +323,6 @@ public final class HtmlParser {
         return false;
     }
 
-    public static Map parseAttributes(String source) {
-        return parseAttrs(source);
-    }
 
     public static Doc parse(String html) {
         return new Parser(html).run();
@@ -1028,7 +973,7 @@ public final class HtmlParser {
             // That way a nested "</div>" pops its own frame instead of closing the outer skipped
             // div early and letting its text leak out.
             if (inSkip()) {
-                if (!selfClosing && !isVoidTag(tag)) {
+                if (!selfClosing && !isVoid(tag)) {
                     push(new Frame(tag, true));
                 }
                 return;
@@ -1055,12 +1000,12 @@ public final class HtmlParser {
             }
             // Chrome detection runs before the block check, so even an inline tag with a class
             // like "share" starts a skipped subtree.
-            if (HtmlParser.getSkipTags().contains(tag)
-                    || HtmlParser.isChrome(attrs)) {
+            if (SKIP_TAGS.contains(tag)
+                    || looksLikeChrome(attrs)) {
                 push(new Frame(tag, true));
                 return;
             }
-            if (!HtmlParser.getBlockTags().contains(tag)) {
+            if (!BLOCK_TAGS.contains(tag)) {
                 // Unknown inline tags get no frame. Their text flows into the current block, and
                 // their close tags find no match and are ignored.
                 return; // unknown inline, fall through: its text keeps flowing
@@ -1089,10 +1034,10 @@ public final class HtmlParser {
             // Hints are substrings of class and id, so "language-java" matches "language-". A
             // heading hint only applies when the tag is not already h1 to h6, and it always gives
             // level 4.
-            if (!f.code && HtmlParser.hasAnyHint(attrs, HtmlParser.getCodeHints())) {
+            if (!f.code && matchesAny(attrs, CODE_HINTS)) {
                 f.code = true;
             }
-            if (f.heading == 0 && HtmlParser.hasAnyHint(attrs, HtmlParser.getHeadingHints())) {
+            if (f.heading == 0 && matchesAny(attrs, HEADING_HINTS)) {
                 f.heading = 4;
             }
             if (tag.equals("li")) {
@@ -1165,15 +1110,15 @@ public final class HtmlParser {
             }
             // A '<' not followed by a letter, as in "a < b" or "<3", is not a tag. Returning false
             // makes run() keep it as literal text.
-            if (i >= length || !HtmlParser.isTagNameStart(html.charAt(i))) {
+            if (i >= length || !isNameStart(html.charAt(i))) {
                 return false;
             }
             int nameStart = i;
-            while (i < length && HtmlParser.isTagNameChar(html.charAt(i))) {
+            while (i < length && isNameChar(html.charAt(i))) {
                 i++;
             }
             String tag = html.substring(nameStart, i).toLowerCase(Locale.US);
-            int close = HtmlParser.findTagEndIndex(html, i);
+            int close = findTagEnd(html, i);
             if (close < 0) {
                 pos = length;
                 return true;
@@ -1191,9 +1136,9 @@ public final class HtmlParser {
             // Script and style content is discarded and title becomes the document title, with the
             // last one winning. Textarea text goes into the current frame because no frame is
             // pushed for it here.
-            if (!selfClosing && HtmlParser.getRawTextTags().contains(tag)) {
+            if (!selfClosing && RAW_TEXT_TAGS.contains(tag)) {
                 String closeMarker = "</" + tag;
-                int content = HtmlParser.indexOfIgnoreCaseAt(pos, html, closeMarker);
+                int content = indexOfIgnoreCase(html, closeMarker, pos);
                 String raw = content < 0 ? html.substring(Math.min(pos, length)) : html.substring(pos, content);
                 if (tag.equals("title")) {
                     title = clean(raw);
@@ -1206,7 +1151,7 @@ public final class HtmlParser {
                 pos = content < 0 ? length : content;
                 return true;
             }
-            onOpen(tag, HtmlParser.parseAttributes(attrSource), selfClosing);
+            onOpen(tag, parseAttrs(attrSource), selfClosing);
             return true;
         }
 
