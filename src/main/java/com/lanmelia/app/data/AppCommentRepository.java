@@ -120,9 +120,9 @@ public final class AppCommentRepository {
                 if (!json.optBoolean("success", false)) {
                     throw new IOException(json.optString("message", "发送失败"));
                 }
-                String ok = json.optString("message", "已发送");
+                String message = json.optString("message", "已发送");
                 // An empty server message falls back to the default text.
-                return ok.isEmpty() ? "已发送" : ok;
+                return message.isEmpty() ? "已发送" : message;
             }
         }, new Tasks.Done<String>() {
             public void onDone(String value, Exception error) {

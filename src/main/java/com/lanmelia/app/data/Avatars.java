@@ -43,9 +43,9 @@ public final class Avatars {
      * Full http(s) URLs pass through. Other values gain a leading slash if missing and are
      * prefixed with the site root. Blank input gives "".
      */
-    public static String urlOf(String zc) {
-        if (zc == null || zc.trim().isEmpty()) return "";
-        String v = zc.trim();
+    public static String urlOf(String avatarPath) {
+        if (avatarPath == null || avatarPath.trim().isEmpty()) return "";
+        String v = avatarPath.trim();
         if (v.startsWith("http://") || v.startsWith("https://")) return v;
         if (!v.startsWith("/")) v = "/" + v;
         return "https://app.example" + v;
@@ -54,12 +54,12 @@ public final class Avatars {
     /**
      * 有地址则加载远程头像，没有就按昵称生成字母头像。
      */
-    public static void load(ImageView v, String zc, String nickname, int sizePx) {
+    public static void load(ImageView v, String avatarPath, String nickname, int sizeDp) {
         if (v == null) return;
         Context appCtx = v.getContext().getApplicationContext();
-        // sizePx is scaled by density, so it is really a dp size: 40 at density 2.75 gives 110 px.
-        int px = Math.max(1, Math.round(sizePx * appCtx.getResources().getDisplayMetrics().density));
-        String url = urlOf(zc);
+        // sizeDp is scaled by density: 40 at density 2.75 gives 110 px.
+        int px = Math.max(1, Math.round(sizeDp * appCtx.getResources().getDisplayMetrics().density));
+        String url = urlOf(avatarPath);
         if (url.isEmpty()) {
             v.setImageDrawable(toCircle(placeholder(appCtx, nickname, px), appCtx));
             // A reused view may still wait for an earlier user's download; the empty tag makes it stale.
@@ -101,8 +101,8 @@ public final class Avatars {
     }
 
     /** 删除该头像的本地缓存。 */
-    public static void invalidate(Context ctx, String zc) {
-        String url = urlOf(zc);
+    public static void invalidate(Context ctx, String avatarPath) {
+        String url = urlOf(avatarPath);
         if (url.isEmpty()) return;
         File f = cacheFileFor(ctx.getApplicationContext(), url);
         if (f.exists()) f.delete();
@@ -126,7 +126,7 @@ public final class Avatars {
         try {
             byte[] bytes = readAll(file);
             return decodeBytes(bytes, targetPx);
-        } catch (Throwable failDecode) {
+        } catch (Throwable readError) {
             // 坏缓存删掉，下次重新拉
             file.delete();
             return null;

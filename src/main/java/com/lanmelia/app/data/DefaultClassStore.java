@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 默认班级：本地存储 + 云端同步。统一字段 {@link #LOCAL_KEY}，存 JSON。
+ * 默认班级：本地存储 + 云端同步。统一字段 {@link #APP_KEY}，存 JSON。
  */
 public final class DefaultClassStore {
 
@@ -20,7 +20,7 @@ public final class DefaultClassStore {
     private DefaultClassStore() {}
 
     private static final String API = "https://app.example/api/user_api.php";
-    public static final String LOCAL_KEY = "app_default_class";
+    public static final String APP_KEY = "app_default_class";
 
     public interface Callback {
         /** @param changed 是否修改了本地默认班级（上层可据此刷新界面） */
@@ -170,7 +170,7 @@ public final class DefaultClassStore {
                     throw new IllegalStateException(o.optString("message", "同步失败"));
                 JSONObject data = o.optJSONObject("data");
                 if (data == null) return null;
-                String raw = data.optString(LOCAL_KEY, "");
+                String raw = data.optString(APP_KEY, "");
                 if (raw.isEmpty()) return null;
                 ClassChoice c = decode(raw);
                 // null means the cloud record is absent or undecodable, which triggers pushing
@@ -214,9 +214,9 @@ public final class DefaultClassStore {
     private static boolean push(Context ctx, ClassChoice c, String cookie)
             throws IOException, JSONException {
         JSONObject data = new JSONObject();
-        // The choice is stored as an encoded JSON string under LOCAL_KEY, which decode reads back
+        // The choice is stored as an encoded JSON string under APP_KEY, which decode reads back
         // on pull.
-        data.put(LOCAL_KEY, encode(c));
+        data.put(APP_KEY, encode(c));
         Http.Res r = Http.postForm(API,
                 Http.form("action", "push", "data", data.toString()),
                 cookie);

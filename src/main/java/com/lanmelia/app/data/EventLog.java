@@ -66,7 +66,7 @@ public final class EventLog {
         return false;
     }
 
-    private static String label(String s) {
+    private static String classLabel(String s) {
         String t = s == null ? "" : s.trim();
         // Null or blank becomes CLASS_UNSET.
         return t.isEmpty() ? CLASS_UNSET : t;
@@ -194,7 +194,7 @@ public final class EventLog {
         String s = cleanSectionName(section);
         if (s.isEmpty()) return;
         // A blank class name is reported as CLASS_UNSET.
-        String n = label(className);
+        String n = classLabel(className);
         JSONObject o = appInfo(ctx);
         try {
             o.put("section", s);

@@ -94,10 +94,10 @@ public final class ImageLoader {
 
     /**
      * Reads only the bounds first, then picks a power-of-two inSampleSize. Example: width 4000
-     * with maxOut 500 gives sample 2 (2000>1000), then 4 (1000 is not >1000), so the decoded width
-     * is 1000, at most twice the target. A maxOut of zero or less is treated as 1.
+     * with targetWidth 500 gives sample 2 (2000>1000), then 4 (1000 is not >1000), so the decoded width
+     * is 1000, at most twice the target. A targetWidth of zero or less is treated as 1.
      */
-    private static Bitmap decode(byte[] data, int maxOut) {
+    private static Bitmap decode(byte[] data, int targetWidth) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(data, 0, data.length, opts);
@@ -105,12 +105,12 @@ public final class ImageLoader {
         int h = opts.outHeight;
         if (w <= 0 || h <= 0) return null;
 
-        int maxLen = Math.max(1, maxOut);
+        int maxLen = Math.max(1, targetWidth);
         int inSample = 1;
         while (w / inSample > maxLen * 2 && inSample < 32) {
             inSample *= 2;
         }
-        // OOM 兜底：如果 outSize 太大
+        // OOM 兜底：如果 estimated 太大
         long estimated = (long) w * h / (inSample * (long) inSample);
         // Then keeps the pixel count at or under 8,000,000. Example: a 4000x3000 image at sample 4
         // gives 750,000, so no further doubling happens.

@@ -3,7 +3,7 @@
  * the application context and posts TICK on the main looper. Each tick sends one ping and
  * schedules the next until stop clears running. ping sends the device id and app version in the
  * query with the saved cookie, parses the JSON reply, stores it in last and tells an optional
- * callback. Any failure is dropped without a callback. last, silent and running are static fields
+ * callback. Any failure is dropped without a callback. last, appContext and running are static fields
  * shared by all of these paths.
  */
 package com.lanmelia.app.data;
@@ -49,7 +49,7 @@ public final class OnlineStore {
 
     private static Online last;
     private static final Handler HANDLER = new Handler(Looper.getMainLooper());
-    private static Context silent;
+    private static Context appContext;
     /**
      * Stops a second start from creating a second tick chain, and lets stop end rescheduling.
      */
@@ -72,10 +72,10 @@ public final class OnlineStore {
     }
 
     /**
-     * Does nothing until start has set silent, so refresh called before start never calls back.
+     * Does nothing until start has set appContext, so refresh called before start never calls back.
      */
     private static void ping(final Callback cb) {
-        final Context ctx = silent;
+        final Context ctx = appContext;
         if (ctx == null) return;
         Tasks.run(new Tasks.Job<Online>() {
             @Override
@@ -119,7 +119,7 @@ public final class OnlineStore {
     public static void start(Context ctx) {
         if (running) return;
         running = true;
-        silent = ctx.getApplicationContext();
+        appContext = ctx.getApplicationContext();
         // Clears any queued tick first, so exactly one chain runs after start.
         HANDLER.removeCallbacks(TICK);
         HANDLER.post(TICK);

@@ -226,21 +226,21 @@ public final class Prefs {
     }
 
     /**
-     * Keyed by class code. The matching save time reads 0 until the first save.
+     * Keyed by ClassChoice.cacheKey(). The matching save time reads 0 until the first save.
      */
-    public static String coursesCache(Context c, String classCode) {
-        return sp(c).getString(KEY_CACHE_PREFIX + classCode, null);
+    public static String coursesCache(Context c, String cacheKey) {
+        return sp(c).getString(KEY_CACHE_PREFIX + cacheKey, null);
     }
 
-    public static long coursesCacheTime(Context c, String classCode) {
-        return sp(c).getLong(KEY_CACHE_TIME_PREFIX + classCode, 0L);
+    public static long coursesCacheTime(Context c, String cacheKey) {
+        return sp(c).getLong(KEY_CACHE_TIME_PREFIX + cacheKey, 0L);
     }
 
     /**
      * The JSON and its time are written in one edit, so they stay in step.
      */
-    public static void saveCoursesCache(Context c, String classCode, String json) {
-        sp(c).edit().putString(KEY_CACHE_PREFIX + classCode, json).putLong(KEY_CACHE_TIME_PREFIX + classCode, System.currentTimeMillis()).apply();
+    public static void saveCoursesCache(Context c, String cacheKey, String json) {
+        sp(c).edit().putString(KEY_CACHE_PREFIX + cacheKey, json).putLong(KEY_CACHE_TIME_PREFIX + cacheKey, System.currentTimeMillis()).apply();
     }
 
     /**

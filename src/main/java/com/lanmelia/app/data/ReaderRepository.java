@@ -39,7 +39,7 @@ public final class ReaderRepository {
     private ReaderRepository() {
     }
 
-    public static File cachedFileQuiet(Context ctx, String url) {
+    public static File cachedFile(Context ctx, String url) {
         return cacheFile(ctx, url);
     }
 
@@ -191,13 +191,13 @@ public final class ReaderRepository {
         } catch (Exception ignored) {
             // A failed write removes the partial file so that a later read does not treat it as a
             // cached page.
-            clear0(f);
+            deleteIfExists(f);
         } finally {
             close(out);
         }
     }
 
-    private static void clear0(File f) {
+    private static void deleteIfExists(File f) {
         if (f != null && f.exists()) //noinspection ResultOfMethodCallIgnored
             f.delete();
     }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public final class ThemeStore {
 
     private static final String API = "https://site.example/api/user_api.php";
-    public static final String LOCAL_KEY = "lanmelia_app_theme";
+    public static final String APP_KEY   = "lanmelia_app_theme";
     public static final String SITE_KEY  = "lanmelia_theme";
 
     public static final class State {
@@ -135,7 +135,7 @@ public final class ThemeStore {
                 if (data == null) return null;
                 // The APP-specific field takes priority. The site field gives only a theme id,
                 // never a custom accent.
-                String appTheme = data.optString(LOCAL_KEY, "");
+                String appTheme = data.optString(APP_KEY, "");
                 if (!appTheme.isEmpty()) {
                     State fromApp = decode(appTheme);
                     if (fromApp != null) {
@@ -190,7 +190,7 @@ public final class ThemeStore {
     private static boolean push(Context app, State st, String cookie) throws IOException, JSONException {
         JSONObject data = new JSONObject();
         // Both fields are written: the full APP state, and the bare id for the web version.
-        data.put(LOCAL_KEY, st.encode());
+        data.put(APP_KEY, st.encode());
         data.put(SITE_KEY, st.themeId);
         Http.Res r = Http.postForm(API, Http.form(
             "action", "push",

@@ -298,10 +298,10 @@ public final class UserStore {
                 if (!avatar.isEmpty()) {
                     JSONObject merged = null;
                     try {
-                        String ex = Prefs.userJson(app);
+                        String cachedJson = Prefs.userJson(app);
                         // An unreadable cache is dropped, and the merged object then holds only
                         // the avatar fields.
-                        if (ex != null) merged = new JSONObject(ex);
+                        if (cachedJson != null) merged = new JSONObject(cachedJson);
                     } catch (Exception ignored) {}
                     if (merged == null) merged = new JSONObject();
                     merged.put("avatar", avatar);

@@ -99,14 +99,14 @@ public final class VaultRepository {
     }
 
     /**
-     * partition 为 public 时带上 &scope=public 请求公开区的文件；需要登录时回调 NEED_LOGIN。
+     * scope 为 public 时带上 &scope=public 请求公开区的文件；需要登录时回调 NEED_LOGIN。
      */
-    public static void list(Context ctx, final String partition, final Callback<Space> cb) {
+    public static void list(Context ctx, final String scope, final Callback<Space> cb) {
         Tasks.run(new Tasks.Job<Space>() {
             public Space run() throws NeedLoginException, IOException, JSONException {
-                // Only the exact string "public" adds the scope. Null or any other partition lists
+                // Only the exact string "public" adds the scope. Null or any other scope lists
                 // without it.
-                String url = API + "?action=list" + ("public".equals(partition) ? "&scope=public" : "");
+                String url = API + "?action=list" + ("public".equals(scope) ? "&scope=public" : "");
                 Http.Res res = Http.get(url, Prefs.cookie(ctx));
                 JSONObject j = new JSONObject(res.body);
                 // needLogin is checked before success, so a login prompt wins even when success is

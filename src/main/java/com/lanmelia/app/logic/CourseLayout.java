@@ -23,21 +23,21 @@ public final class CourseLayout {
 
         // Each card starts after the last period already taken on its day, so cards
         // on the same day never share a row.
-        int[] placedDays = new int[WeekMath.DAY_FULL.length];
+        int[] lastTakenPeriod = new int[WeekMath.DAY_FULL.length];
         List<CourseBlock> blocks = new ArrayList<CourseBlock>();
         for (Course course : forWeek) {
             int day = course.day;
             int last = course.lastPeriod();
             // A partly covered course is trimmed. If an earlier card ends at period 4, a course on
             // periods 3..6 becomes rows 5..6.
-            int first = Math.max(course.firstPeriod(), placedDays[day] + 1);
+            int first = Math.max(course.firstPeriod(), lastTakenPeriod[day] + 1);
             if (first > last) {
                 // Entirely covered by earlier cards on this day.
                 continue;
             }
             blocks.add(new CourseBlock(course, day, first, last - first + 1));
             // Here last is always above the previous value, so each entry only grows.
-            placedDays[day] = last;
+            lastTakenPeriod[day] = last;
         }
         return blocks;
     }

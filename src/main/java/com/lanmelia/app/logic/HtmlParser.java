@@ -537,7 +537,7 @@ public final class HtmlParser {
         final List<Integer> pendingStart = new ArrayList<>(1);
         final List<String> pendingHref = new ArrayList<>(1);
         final List<List<String>> rows = new ArrayList<>();
-        final List<String> row = new ArrayList<>();
+        final List<String> cells = new ArrayList<>();
         boolean cell;
         boolean code;
         boolean quote;
@@ -664,8 +664,8 @@ public final class HtmlParser {
                 return;
             }
             // Cells beyond MAX_TABLE_COLS are dropped without setting truncated.
-            if (row.row.size() < HtmlParser.MAX_TABLE_COLS) {
-                row.row.add(text);
+            if (row.cells.size() < HtmlParser.MAX_TABLE_COLS) {
+                row.cells.add(text);
             }
         }
 
@@ -677,7 +677,7 @@ public final class HtmlParser {
                     truncated = true;
                     return;
                 }
-                List<String> cells = new ArrayList<>(tr.row);
+                List<String> cells = new ArrayList<>(tr.cells);
                 boolean empty = true;
                 for (String c : cells) {
                     if (!c.isEmpty()) {
@@ -692,7 +692,7 @@ public final class HtmlParser {
                 return;
             }
             // orphan rows (no enclosing <table>) degrade to plain paragraphs
-            for (String c : tr.row) {
+            for (String c : tr.cells) {
                 if (!c.isEmpty()) {
                     addBlock(P, c, null, null, 0, null, null);
                 }
@@ -860,7 +860,7 @@ public final class HtmlParser {
             return out.isEmpty() ? null : out;
         }
 
-        private void flushTopAsParagraph() {
+        private void flushTopText() {
             Frame top = stack.peek();
             if (top == null || top.skip) {
                 return;
@@ -894,7 +894,7 @@ public final class HtmlParser {
             // pending text is flushed (so the image block follows the text before it), because
             // the flush drops the open links.
             String enclosing = innermostHref();
-            flushTopAsParagraph();
+            flushTopText();
             addBlock(IMAGE, null, src.trim(), enclosing, 0, null, null);
         }
 
@@ -983,7 +983,7 @@ public final class HtmlParser {
                 return;
             }
             if (tag.equals("hr")) {
-                flushTopAsParagraph();
+                flushTopText();
                 addBlock(DIVIDER, null, null, null, 0, null, null);
                 return;
             }
@@ -1013,7 +1013,7 @@ public final class HtmlParser {
             // Text already collected in the parent is emitted as its own block before the nested
             // block opens, which keeps document order. Text after the nested block closes starts a
             // fresh buffer in the parent.
-            flushTopAsParagraph();
+            flushTopText();
             Frame f = new Frame(tag, false);
             if (tag.length() == 2 && tag.charAt(0) == 'h' && tag.charAt(1) >= '1' && tag.charAt(1) <= '6') {
                 // h5 and h6 collapse to level 4, the deepest heading type.
@@ -1103,9 +1103,9 @@ public final class HtmlParser {
                 return true;
             }
             int i = pos + 1;
-            boolean end = false;
+            boolean closing = false;
             if (i < length && html.charAt(i) == '/') {
-                end = true;
+                closing = true;
                 i++;
             }
             // A '<' not followed by a letter, as in "a < b" or "<3", is not a tag. Returning false
@@ -1128,7 +1128,7 @@ public final class HtmlParser {
             // />".
             boolean selfClosing = attrSource.endsWith("/");
             pos = close + 1;
-            if (end) {
+            if (closing) {
                 onClose(tag);
                 return true;
             }
@@ -1138,8 +1138,8 @@ public final class HtmlParser {
             // pushed for it here.
             if (!selfClosing && RAW_TEXT_TAGS.contains(tag)) {
                 String closeMarker = "</" + tag;
-                int content = indexOfIgnoreCase(html, closeMarker, pos);
-                String raw = content < 0 ? html.substring(Math.min(pos, length)) : html.substring(pos, content);
+                int closeAt = indexOfIgnoreCase(html, closeMarker, pos);
+                String raw = closeAt < 0 ? html.substring(Math.min(pos, length)) : html.substring(pos, closeAt);
                 if (tag.equals("title")) {
                     title = clean(raw);
                 } else if (tag.equals("textarea")) {
@@ -1148,7 +1148,7 @@ public final class HtmlParser {
                 // Stops at the close marker rather than past it, so the closing tag is scanned
                 // normally, matches no frame and is ignored. Without a close marker the rest of
                 // the input is consumed.
-                pos = content < 0 ? length : content;
+                pos = closeAt < 0 ? length : closeAt;
                 return true;
             }
             onOpen(tag, parseAttrs(attrSource), selfClosing);

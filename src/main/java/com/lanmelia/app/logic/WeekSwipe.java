@@ -11,7 +11,7 @@ public final class WeekSwipe {
     /** Share of the view width a drag must travel to switch weeks. */
     private static final float SWITCH_FRACTION = 0.22f;
     /** Fling speed, in dp per second, that switches weeks on its own. */
-    private static final float FLING_DP = 500f;
+    private static final float FLING_DP_PER_SEC = 500f;
     /** How much of the finger's travel the grid follows past an edge. */
     private static final float EDGE_DAMPING = 0.3f;
 
@@ -42,7 +42,7 @@ public final class WeekSwipe {
     /** +1 next week, -1 previous week, 0 stay: a fast fling the same way, or enough travel. */
     public static int decide(float travel, float flingVx, int width, float density) {
         float flingDp = density > 0 ? flingVx / density : flingVx;
-        if (Math.abs(flingDp) >= FLING_DP && Math.signum(flingVx) == Math.signum(travel)) {
+        if (Math.abs(flingDp) >= FLING_DP_PER_SEC && Math.signum(flingVx) == Math.signum(travel)) {
             return flingVx < 0 ? 1 : -1;
         }
         if (width > 0 && Math.abs(travel) >= width * SWITCH_FRACTION) return travel < 0 ? 1 : -1;

@@ -31,7 +31,7 @@ import java.util.List;
 public class AgendaFragment extends Fragment implements TabVisible {
 
     private ClassChoice choice;
-    private long day;
+    private long todayEpochDay;
     private final List<Course> courses = new ArrayList<>();
     /** loaded：已拿到过这个班的课表；error：还没有课表时最近一次的出错文字。 */
     private boolean loaded;
@@ -66,9 +66,9 @@ public class AgendaFragment extends Fragment implements TabVisible {
         if (!isAdded() || getView() == null) return;
         ClassChoice now = DefaultClassStore.load(requireContext());
         long today = ScheduleFragment.today();
-        if (!now.sameAs(choice) || today != day) {
+        if (!now.sameAs(choice) || today != todayEpochDay) {
             choice = now;
-            day = today;
+            todayEpochDay = today;
             courses.clear();
             loaded = false;
             error = null;
@@ -99,13 +99,13 @@ public class AgendaFragment extends Fragment implements TabVisible {
     private void render() {
         Calendar c = Calendar.getInstance();
         int minutes = Agenda.minutes(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
-        int week = WeekMath.weekOf(day);
+        int week = WeekMath.weekOf(todayEpochDay);
         tvGreeting.setText(Agenda.greeting(c.get(Calendar.HOUR_OF_DAY)));
-        tvTodayLine.setText(WeekMath.fullDate(day) + " · " + WeekMath.DAY_FULL[WeekMath.weekday(day)]
+        tvTodayLine.setText(WeekMath.fullDate(todayEpochDay) + " · " + WeekMath.DAY_FULL[WeekMath.weekday(todayEpochDay)]
                 + " · 第 " + week + " 周");
         tvClass.setText(choice.name.isEmpty() ? EventLog.CLASS_UNSET : choice.name);
 
-        List<CourseBlock> blocks = CourseLayout.forDay(CourseLayout.build(courses, week), WeekMath.weekday(day));
+        List<CourseBlock> blocks = CourseLayout.forDay(CourseLayout.build(courses, week), WeekMath.weekday(todayEpochDay));
         list.removeAllViews();
         if (blocks.isEmpty()) {
             noClassView.setVisibility(View.VISIBLE);

@@ -52,7 +52,7 @@ public class ChatFragment extends Fragment implements TabVisible {
     public ChatFragment() { super(R.layout.fragment_chat); }
 
     @Override
-    public void onViewCreated(@NonNull View v, @Nullable Bundle os) {
+    public void onViewCreated(@NonNull View v, @Nullable Bundle savedInstanceState) {
         scroll = v.findViewById(R.id.chatScroll);
         content = v.findViewById(R.id.chatContent);
         footer = v.findViewById(R.id.chatFooter);
@@ -194,14 +194,14 @@ public class ChatFragment extends Fragment implements TabVisible {
     }
 
     /** 视图底边到根视图底边的距离（底部系统栏等占的高度） */
-    private int bottomChrome(View root) {
+    private int bottomChrome(View view) {
         // Before layout the height is 0 and the screen position means nothing. Returning 0 means
         // the full keyboard height is used.
-        if (root == null || root.getHeight() <= 0) return 0;
+        if (view == null || view.getHeight() <= 0) return 0;
         int[] loc = new int[2];
-        root.getLocationOnScreen(loc);
-        int viewBottom = loc[1] + root.getHeight();
-        int chrome = root.getRootView().getHeight() - viewBottom;
+        view.getLocationOnScreen(loc);
+        int viewBottom = loc[1] + view.getHeight();
+        int chrome = view.getRootView().getHeight() - viewBottom;
         return Math.max(0, chrome);
     }
 

@@ -51,9 +51,9 @@ public class ColorPickerView extends View {
     private OnColorChanged cb;
 
     public ColorPickerView(Context c) { this(c, null); }
-    public ColorPickerView(Context c, @Nullable AttributeSet a) { this(c, a, 0); }
-    public ColorPickerView(Context c, @Nullable AttributeSet a, int d) {
-        super(c, a, d);
+    public ColorPickerView(Context c, @Nullable AttributeSet attrs) { this(c, attrs, 0); }
+    public ColorPickerView(Context c, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(c, attrs, defStyleAttr);
         float density = c.getResources().getDisplayMetrics().density;
         gap = 14f * density;
         hueBarH = 26f * density;
@@ -101,8 +101,8 @@ public class ColorPickerView extends View {
         int h = MeasureSpec.getSize(heightMeasureSpec);
         if (w <= 0) w = 600;
         int sq = w;
-        int avail = (int) (sq + gap + hueBarH);
-        int height = h > 0 && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED ? Math.max(h, avail) : avail;
+        int needed = (int) (sq + gap + hueBarH);
+        int height = h > 0 && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED ? Math.max(h, needed) : needed;
         setMeasuredDimension(w, height);
     }
 

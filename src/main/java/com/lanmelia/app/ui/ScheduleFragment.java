@@ -42,11 +42,11 @@ public class ScheduleFragment extends Fragment {
 
     private int week = 1;
     /**
-     * Only one load runs at a time; loadingClass holds the cache key of the class that load was
+     * Only one load runs at a time; loadingKey holds the cache key of the class that load was
      * started for.
      */
     private boolean loading = false;
-    private String loadingClass = "";
+    private String loadingKey = "";
     /** 加载期间又换了班级：结果出来后再拉一次新的。 */
     private boolean pendingReload = false;
 
@@ -167,11 +167,11 @@ public class ScheduleFragment extends Fragment {
         // and loaded afterwards.
         if (loading) {
             // 加载中换了班级：记着，拿到这次结果再加载新的。
-            if (!loadingClass.equals(choice.cacheKey())) pendingReload = true;
+            if (!loadingKey.equals(choice.cacheKey())) pendingReload = true;
             return;
         }
         loading = true;
-        loadingClass = choice.cacheKey();
+        loadingKey = choice.cacheKey();
         // The spinner appears only when there is nothing to show yet.
         if (courses.isEmpty()) progress.setVisibility(View.VISIBLE);
 
@@ -271,9 +271,9 @@ public class ScheduleFragment extends Fragment {
     }
 
     /** 外部请求切到某班。 */
-    public void applyClass(String className) {
-        if (className != null && Prefs.isKnownClass(className))
-            applyChoice(ClassChoice.preset(className, Prefs.className(className)));
+    public void applyClass(String classCode) {
+        if (classCode != null && Prefs.isKnownClass(classCode))
+            applyChoice(ClassChoice.preset(classCode, Prefs.className(classCode)));
     }
 
     /** 切到指定班级；已是该班且已有课程时不动。 */

@@ -389,9 +389,9 @@ public class ThemeActivity extends AppCompatActivity {
     }
 
     /**
-     * leftRound only decides the 8dp right margin that separates the first button from the second.
+     * gapAfter only decides the 8dp right margin that separates the first button from the second.
      */
-    private TextView button(String text, int drawable, int textColor, boolean leftRound) {
+    private TextView button(String text, int drawable, int textColor, boolean gapAfter) {
         TextView b = new TextView(this);
         b.setText(text);
         b.setTextSize(13);
@@ -401,7 +401,7 @@ public class ThemeActivity extends AppCompatActivity {
         b.setPadding(dp(16), dp(9), dp(16), dp(9));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-        lp.rightMargin = leftRound ? dp(8) : 0;
+        lp.rightMargin = gapAfter ? dp(8) : 0;
         b.setLayoutParams(lp);
         return b;
     }

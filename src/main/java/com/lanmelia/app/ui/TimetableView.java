@@ -412,16 +412,16 @@ public class TimetableView extends View {
             // Old frame position. At p=0 it sits at the captured drag offset, and at p=1 it is one
             // full width out in the push direction. For example, w=1080, animDir=1,
             // animStartOffset=-200 and p=0.5 give -100 - 540 = -640.
-            float startX = animStartOffset * (1f - p) - animDir * w * p;
+            float outX = animStartOffset * (1f - p) - animDir * w * p;
             // The new frame enters from the opposite side. It starts at animDir*w and ends at 0,
             // so with w=1080 and p=0.5 it sits at 540.
-            float endX = animDir * w * (1f - p);
+            float inX = animDir * w * (1f - p);
             // The two alphas always add up to roughly 255. At p=0.5 each frame gets (int)127.5 =
             // 127.
             int outAlpha = (int) (255f * (1f - p));
             int inAlpha = (int) (255f * p);
-            drawFrame(canvas, outBlocks, outMonday, outToday, startX, outAlpha);
-            drawFrame(canvas, blocks, mondayEpochDay, todayEpochDay, endX, inAlpha);
+            drawFrame(canvas, outBlocks, outMonday, outToday, outX, outAlpha);
+            drawFrame(canvas, blocks, mondayEpochDay, todayEpochDay, inX, inAlpha);
         } else {
             drawFrame(canvas, blocks, mondayEpochDay, todayEpochDay, dragOffset, 255);
         }
@@ -509,7 +509,7 @@ public class TimetableView extends View {
         float numTop = startY + labH + gap;
         // This is a baseline, not a centre. It is the box top plus half the spare height minus
         // ascent, where ascent is negative.
-        float numCenterY = numTop + (dayNumberBox - (numMetrics.descent - numMetrics.ascent)) / 2f - numMetrics.ascent;
+        float numBaselineY = numTop + (dayNumberBox - (numMetrics.descent - numMetrics.ascent)) / 2f - numMetrics.ascent;
 
         for (int i = 0; i < DAY_COUNT; i++) {
             boolean isToday = i == todayCol;
@@ -524,8 +524,8 @@ public class TimetableView extends View {
 
             // 日期数字圆框（仅今日：today_face 底 + accent 描边）
             float boxLeft = cx - dayNumberBox / 2f;
-            long absDow = monday + i;
-            int dayOfMonth = WeekMath.fromEpochDay(absDow)[2];
+            long epochDay = monday + i;
+            int dayOfMonth = WeekMath.fromEpochDay(epochDay)[2];
             if (isToday) {
                 fill.setColor(themedColor(R.color.today_face));
                 rect.set(boxLeft, numTop, boxLeft + dayNumberBox, numTop + dayNumberBox);
@@ -542,7 +542,7 @@ public class TimetableView extends View {
             textPaint.setTypeface(Typeface.DEFAULT_BOLD);
             textPaint.setTextSize(sp(12f));
             textPaint.setColor(themedColor(isToday ? R.color.accent : R.color.day_number));
-            canvas.drawText(String.valueOf(dayOfMonth), cx, numCenterY, textPaint);
+            canvas.drawText(String.valueOf(dayOfMonth), cx, numBaselineY, textPaint);
         }
         // textPaint is shared with drawBlocks and with the wrap measurer, so align and typeface
         // are restored.
@@ -627,9 +627,9 @@ public class TimetableView extends View {
         int span = b.lastRow() - b.firstRow + 1;
         // 字号：≥3 节时课程名 11.5sp、教师/地点 10sp；否则课程名 10sp、教师/地点 9sp
         float nameSp = span >= 3 ? 11.5f : 10f;
-        float teachSp = span >= 3 ? 10f : 9f;
+        float smallSp = span >= 3 ? 10f : 9f;
         float nameLine = sp(nameSp) * 1.28f;
-        float smallLine = sp(teachSp) * 1.3f;
+        float smallLine = sp(smallSp) * 1.3f;
 
         // 课程名（粗体，最多占文字区 60% 高度）
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
@@ -644,7 +644,7 @@ public class TimetableView extends View {
         // 教师：前景色、约 93% 不透明；有地点时让出一行
         if (!b.course.teacher.isEmpty() && tBot - y >= smallLine * 0.9f) {
             textPaint.setTypeface(Typeface.DEFAULT);
-            textPaint.setTextSize(sp(teachSp));
+            textPaint.setTextSize(sp(smallSp));
             textPaint.setColor(applyFrameAlpha(ThemePalette.withAlpha(fg, 237)));
             int maxLines = Math.max(1, (int) Math.floor((tBot - y) / smallLine));
             // One line is kept free for the location, but the teacher never gets fewer than 1
@@ -655,7 +655,7 @@ public class TimetableView extends View {
         // 地点：前景色、约 80% 不透明
         if (!b.course.loc.isEmpty() && tBot - y >= smallLine * 0.9f) {
             textPaint.setTypeface(Typeface.DEFAULT);
-            textPaint.setTextSize(sp(teachSp));
+            textPaint.setTextSize(sp(smallSp));
             textPaint.setColor(applyFrameAlpha(ThemePalette.withAlpha(fg, 204)));
             int maxLines = Math.max(1, (int) Math.floor((tBot - y) / smallLine));
             drawWrapped(canvas, b.course.loc, textW, maxLines, tx, y, smallLine, tBot);

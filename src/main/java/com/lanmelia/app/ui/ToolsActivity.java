@@ -19,15 +19,15 @@ public class ToolsActivity extends BoardActivity {
     @Override public void onLoad() {
         showLoading("正在加载工具列表…"); setSubtitle(null);
         StudyRepository.load(this, new StudyRepository.Callback() {
-            @Override public void onDone(List<StudyRepository.Category> tree, String banner, boolean neverSynced) {
+            @Override public void onDone(List<StudyRepository.Category> tree, String banner, boolean fromCache) {
                 // The load callback can arrive after the page has closed, so the UI is not touched
                 // then.
                 if (isFinishing() || isDestroyed()) return;
                 if (tree == null || tree.isEmpty()) { showError(banner != null ? banner : "工具列表没加载出来"); return; }
                 render(tree);
-                // On success the banner is toasted only after a prior sync. When tree is empty,
+                // On success the banner is toasted only with a network result. When tree is empty,
                 // the banner replaces the default error text.
-                if (!neverSynced && banner != null) toast(banner);
+                if (!fromCache && banner != null) toast(banner);
             }
         });
     }

@@ -222,11 +222,11 @@ public class ClassDataRulesTest {
     private static String cloud(String cookie, String set) {
         try {
             if (set != null) {
-                JSONObject data = new JSONObject().put(DefaultClassStore.LOCAL_KEY, set);
+                JSONObject data = new JSONObject().put(DefaultClassStore.APP_KEY, set);
                 Http.postForm(USER_API, Http.form("action", "push", "data", data.toString()), cookie);
             }
             Http.Res r = Http.postForm(USER_API, Http.form("action", "pull"), cookie);
-            return new JSONObject(r.body).getJSONObject("data").optString(DefaultClassStore.LOCAL_KEY, "");
+            return new JSONObject(r.body).getJSONObject("data").optString(DefaultClassStore.APP_KEY, "");
         } catch (Exception e) {
             throw new AssertionError(e);
         }

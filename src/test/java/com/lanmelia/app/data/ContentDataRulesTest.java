@@ -45,7 +45,7 @@ public class ContentDataRulesTest {
 
         assertEquals("false|null", syncNow());
         JSONObject cloud = pull(cookie);
-        assertTrue(ThemeStore.decode(cloud.getString(ThemeStore.LOCAL_KEY)).sameAs(local));
+        assertTrue(ThemeStore.decode(cloud.getString(ThemeStore.APP_KEY)).sameAs(local));
         assertEquals("forest", cloud.getString(ThemeStore.SITE_KEY));
 
         // An unreadable app state falls back to the web version's skin id, without an accent.

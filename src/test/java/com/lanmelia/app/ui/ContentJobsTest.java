@@ -136,7 +136,7 @@ public class ContentJobsTest {
             for (List<String> row : b.rows) for (String cell : row) assertNotNull(cell, textView(content, cell));
         }
         assertEquals("the page has every block type", 10, types.size());
-        assertTrue(ReaderRepository.cachedFileQuiet(reader, url).isFile());
+        assertTrue(ReaderRepository.cachedFile(reader, url).isFile());
 
         // turned or re-skinned, the reader comes back at the same place
         NestedScrollView scroll = reader.findViewById(R.id.readerScroll);
