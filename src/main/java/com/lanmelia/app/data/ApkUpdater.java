@@ -124,7 +124,7 @@ public final class ApkUpdater {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // On API 26+ without install permission, this only opens the settings page and returns;
         // the downloaded file stays in place and no installer is shown.
-        if (Build.VERSION.SDK_INT >= 26 && !ctx.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ctx.getPackageManager().canRequestPackageInstalls()) {
             Intent allow = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
             allow.setData(Uri.parse("package:" + ctx.getPackageName()));
             allow.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

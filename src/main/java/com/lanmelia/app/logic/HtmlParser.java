@@ -405,7 +405,8 @@ public final class HtmlParser {
                 // Rejects zero, negative, out-of-range and surrogate code points. A hex form with
                 // no digits, such as "#x", throws and also yields null. Code points above U+FFFF
                 // become a surrogate pair.
-                if (code <= 0 || code > 0x10FFFF || (code >= 0xD800 && code <= 0xDFFF)) {
+                if (code <= 0 || code > Character.MAX_CODE_POINT
+                        || (code >= Character.MIN_SURROGATE && code <= Character.MAX_SURROGATE)) {
                     return null;
                 }
                 return new String(Character.toChars(code));
@@ -1017,7 +1018,7 @@ public final class HtmlParser {
             Frame f = new Frame(tag, false);
             if (tag.length() == 2 && tag.charAt(0) == 'h' && tag.charAt(1) >= '1' && tag.charAt(1) <= '6') {
                 // h5 and h6 collapse to level 4, the deepest heading type.
-                f.heading = Math.min(4, tag.charAt(1) - '0');
+                f.heading = Math.min(H4, tag.charAt(1) - '0');
             }
             if (tag.equals("pre")) {
                 f.code = true;
@@ -1038,7 +1039,7 @@ public final class HtmlParser {
                 f.code = true;
             }
             if (f.heading == 0 && matchesAny(attrs, HEADING_HINTS)) {
-                f.heading = 4;
+                f.heading = H4;
             }
             if (tag.equals("li")) {
                 Frame list = nearest("ul", "ol");

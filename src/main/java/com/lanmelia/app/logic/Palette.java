@@ -14,8 +14,8 @@ public final class Palette {
 
     /** Card colours; each course name maps to one of them. */
     public static final int[] COURSE_COLORS = new int[]{
-            -495219, -5796870, -10443270, -10556716, -278748,
-            -11870592, -757066, -13058568, -290244, -8286984
+            0xFFF8718D, 0xFFA78BFA, 0xFF60A5FA, 0xFF5EEAD4, 0xFFFBBF24,
+            0xFF4ADE80, 0xFFF472B6, 0xFF38BDF8, 0xFFFB923C, 0xFF818CF8
     };
 
     private static final CopyOnWriteArrayList<OnChange> LISTENERS = new CopyOnWriteArrayList<OnChange>();

@@ -9,6 +9,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -147,7 +148,8 @@ public class ChangelogActivity extends AppCompatActivity {
     private View buildRow(ChangelogStore.Entry entry, boolean isLatest, boolean isLast, String currentVersion, ThemePalette palette) {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         // The last row has no bottom margin, so no gap trails after the final card.
         rowLp.bottomMargin = isLast ? 0 : dp(12);
         row.setLayoutParams(rowLp);
@@ -161,13 +163,13 @@ public class ChangelogActivity extends AppCompatActivity {
     /** 时间轴槽位：竖线 + 小圆点，最新版本点 accent 色，最底端缩短竖线。 */
     private View buildGutter(boolean isLatest, boolean isLast, ThemePalette palette) {
         FrameLayout gutter = new FrameLayout(this);
-        gutter.setLayoutParams(new LinearLayout.LayoutParams(dp(GUTTER_DP), -1));
+        gutter.setLayoutParams(new LinearLayout.LayoutParams(dp(GUTTER_DP), ViewGroup.LayoutParams.MATCH_PARENT));
 
         View line = new View(this);
         // On the last row the line stops at the dot's centre: a 6dp top margin plus half of the
         // 10dp dot gives 11dp. Elsewhere it fills the row height. max(1, …) keeps it at least one
         // pixel wide.
-        FrameLayout.LayoutParams lineLp = new FrameLayout.LayoutParams(Math.max(1, dp(2)), isLast ? dp(11) : -1);
+        FrameLayout.LayoutParams lineLp = new FrameLayout.LayoutParams(Math.max(1, dp(2)), isLast ? dp(11) : ViewGroup.LayoutParams.MATCH_PARENT);
         lineLp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
         line.setLayoutParams(lineLp);
         line.setBackgroundColor(palette.line);
@@ -196,7 +198,7 @@ public class ChangelogActivity extends AppCompatActivity {
         card.setClipToOutline(true);
         card.setPadding(dp(14), dp(14), dp(14), dp(14));
         // Width 0 with weight 1 lets the card take all the width left after the fixed 28dp gutter.
-        card.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        card.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         LinearLayout head = new LinearLayout(this);
         head.setOrientation(LinearLayout.HORIZONTAL);
@@ -236,7 +238,8 @@ public class ChangelogActivity extends AppCompatActivity {
             tv.setTextSize(13);
             tv.setTextColor(palette.textSub);
             tv.setLineSpacing(dp(3), 1.15f);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.topMargin = dp(7);
             tv.setLayoutParams(lp);
             card.addView(tv);
@@ -255,7 +258,8 @@ public class ChangelogActivity extends AppCompatActivity {
         bg.setCornerRadius(dp(8));
         chip.setBackground(bg);
         chip.setPadding(dp(8), dp(3), dp(8), dp(3));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = dp(8);
         chip.setLayoutParams(lp);
         return chip;

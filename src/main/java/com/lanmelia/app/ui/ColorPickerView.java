@@ -63,7 +63,7 @@ public class ColorPickerView extends View {
         // The Math.max keeps strokes visible on low-density screens; 2.5dp at density 0.75 would
         // otherwise be under 2px.
         markerPaint.setStrokeWidth(Math.max(2f, 2.5f * density));
-        markerPaint.setColor(0xFFFFFFFF);
+        markerPaint.setColor(Color.WHITE);
         markerInner.setStyle(Paint.Style.STROKE);
         markerInner.setStrokeWidth(Math.max(1f, 1.2f * density));
         markerInner.setColor(0x66000000);
@@ -129,10 +129,10 @@ public class ColorPickerView extends View {
         // transparent-to-black overlay gives value. Both shaders are recreated on every draw
         // because the pure colour follows hue.
         paint.setShader(new LinearGradient(square.left, 0, square.right, 0,
-                0xFFFFFFFF, pureColor, Shader.TileMode.CLAMP));
+                Color.WHITE, pureColor, Shader.TileMode.CLAMP));
         canvas.drawRoundRect(square, radius, radius, paint);
         paint.setShader(new LinearGradient(0, square.top, 0, square.bottom,
-                0x00000000, 0xFF000000, Shader.TileMode.CLAMP));
+                Color.TRANSPARENT, Color.BLACK, Shader.TileMode.CLAMP));
         canvas.drawRoundRect(square, radius, radius, paint);
         paint.setShader(null);
 

@@ -22,23 +22,23 @@ public final class LinkOpener {
         EventLog.section(act, t.title);
         // Any kind not listed, including 0, opens in the reader page.
         switch (t.kind) {
-            case 3: // 文件传输
+            case LinkRouter.FILES: // 文件传输
                 act.startActivity(new Intent(act, FilesActivity.class));
                 return;
-            case 4: // 工具
+            case LinkRouter.TOOLS: // 工具
                 act.startActivity(new Intent(act, ToolsActivity.class));
                 return;
-            case 2: // 选择班级
+            case LinkRouter.CLASS_LIST: // 选择班级
                 ClassPickerActivity.open(act);
                 return;
-            case 5: // 聊天页
+            case LinkRouter.COMMENTS: // 聊天页
                 MainActivity.openTab(act, R.id.nav_chat, null);
                 return;
-            case 1: // 课表页
+            case LinkRouter.COURSE: // 课表页
                 // Only the schedule tab receives the class code.
                 MainActivity.openTab(act, R.id.nav_schedule, t.classCode);
                 return;
-            case 6: // 直接下载文件
+            case LinkRouter.DOWNLOAD: // 直接下载文件
                 // A direct download opens no page.
                 Downloader.enqueue(act, t.url, Urls.fileName(t.url), "来自清染小窝");
                 return;

@@ -221,36 +221,36 @@ public class ReaderActivity extends AppCompatActivity {
 
     private void addBlock(LinearLayout parent, HtmlParser.Block b) {
         switch (b.type) {
-            case 1: // 一级标题
+            case HtmlParser.H1: // 一级标题
                 // The arguments are text size in sp and top margin in dp. Both shrink from level 1
                 // to level 4.
                 parent.addView(buildHeading(b, 22, 22));
                 break;
-            case 2: // 二级标题
+            case HtmlParser.H2: // 二级标题
                 parent.addView(buildHeading(b, 19, 20));
                 break;
-            case 3: // 三级标题
+            case HtmlParser.H3: // 三级标题
                 parent.addView(buildHeading(b, 16.5f, 16));
                 break;
-            case 4: // 四级标题
+            case HtmlParser.H4: // 四级标题
                 parent.addView(buildHeading(b, 15, 14));
                 break;
-            case 11:
+            case HtmlParser.LIST:
                 parent.addView(buildListItem(b));
                 break;
-            case 12:
+            case HtmlParser.CODE:
                 parent.addView(buildCode(b));
                 break;
-            case 13:
+            case HtmlParser.QUOTE:
                 parent.addView(buildQuote(b));
                 break;
-            case 14:
+            case HtmlParser.TABLE:
                 parent.addView(buildTable(b));
                 break;
-            case 15:
+            case HtmlParser.IMAGE:
                 parent.addView(buildImage(b));
                 break;
-            case 16:
+            case HtmlParser.DIVIDER:
                 parent.addView(buildDivider());
                 break;
             default:

@@ -410,9 +410,9 @@ public class ThemeActivity extends AppCompatActivity {
         LinearLayout wrap = new LinearLayout(this);
         wrap.setOrientation(LinearLayout.HORIZONTAL);
         wrap.setGravity(me ? Gravity.END : Gravity.START);
-        // -1 is MATCH_PARENT, so the wrapper spans the card and its gravity can push the user's
+        // MATCH_PARENT makes the wrapper span the card, so its gravity can push the user's
         // bubble to the end.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(6);
         wrap.setLayoutParams(lp);

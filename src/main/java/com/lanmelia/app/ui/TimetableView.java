@@ -268,7 +268,7 @@ public class TimetableView extends View {
         // With no available height set, gridH is negative and every row gets minRowH. For example,
         // availableHeight=1800 and headerH=138 give 1662/10 = 166.2 per row, unless minRowH is
         // larger.
-        rowH = gridH > 0 ? Math.max(minRowH, gridH / 10f) : minRowH;
+        rowH = gridH > 0 ? Math.max(minRowH, gridH / SchoolTime.PERIODS_PER_DAY) : minRowH;
 
         float gridW = w - 2f * edgePad - timeColW;
         // colW is kept positive. For example, w=1080, edgePad=18 and timeColW=90 give 954/7 ≈
@@ -276,7 +276,7 @@ public class TimetableView extends View {
         colW = gridW > 0 ? gridW / DAY_COUNT : 1f;
 
         // 网格自身高度：表头 + 10 行
-        float contentH = headerH + rowH * 10f;
+        float contentH = headerH + rowH * SchoolTime.PERIODS_PER_DAY;
         // The content height is rounded up and then limited by the parent's spec through
         // resolveSize.
         setMeasuredDimension(w, resolveSize((int) Math.ceil(contentH), heightMeasureSpec));
@@ -392,7 +392,7 @@ public class TimetableView extends View {
         // Rows are 1-based. Taps in the header give row 0 or less. For example, headerH=138,
         // rowH=150 and y=300 give floor(162/150)+1 = 2.
         int row = (int) Math.floor((y - headerH) / rowH) + 1;
-        if (row < 1 || row > 10) return;
+        if (row < 1 || row > SchoolTime.PERIODS_PER_DAY) return;
         CourseBlock hit = CourseLayout.hitTest(blocks, day, row);
         if (hit != null) listener.onCourseClick(hit);
     }
@@ -469,7 +469,7 @@ public class TimetableView extends View {
         if (col < 0) return;
         fill.setColor(themedColor(R.color.today_tint));
         float left = colLeft(col);
-        canvas.drawRect(left, headerH, left + colW, headerH + rowH * 10f, fill);
+        canvas.drawRect(left, headerH, left + colW, headerH + rowH * SchoolTime.PERIODS_PER_DAY, fill);
     }
 
     private void drawGridLines(Canvas canvas) {
@@ -477,8 +477,8 @@ public class TimetableView extends View {
         // 行分隔线
         line.setColor(themedColor(R.color.grid_line));
         float top = headerH;
-        float bottom = headerH + rowH * 10f;
-        for (int row = 1; row <= 10; row++) {
+        float bottom = headerH + rowH * SchoolTime.PERIODS_PER_DAY;
+        for (int row = 1; row <= SchoolTime.PERIODS_PER_DAY; row++) {
             float y = headerH + rowH * row;
             canvas.drawLine(edgePad, y, getWidth() - edgePad, y, line);
         }
@@ -565,7 +565,7 @@ public class TimetableView extends View {
         float subH = subMetrics.descent - subMetrics.ascent;
         float blockH = numH + 2f * subH; // 数字 + 起 + 止
 
-        for (int period = 1; period <= 10; period++) {
+        for (int period = 1; period <= SchoolTime.PERIODS_PER_DAY; period++) {
             float rowTop = headerH + rowH * (period - 1);
             // The number and the two time lines are centred as one stack within the row.
             float blockTop = rowTop + (rowH - blockH) / 2f;

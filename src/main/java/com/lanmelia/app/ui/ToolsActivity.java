@@ -63,14 +63,14 @@ public class ToolsActivity extends BoardActivity {
 
     private void open(StudyRepository.Link l) {
         LinkRouter.Target t = LinkRouter.route(l.name, l.url);
-        // kind 6:下载;kind 4:按交互页打开
-        if (t.kind == 6) {
+        // DOWNLOAD:下载;TOOLS:按交互页打开
+        if (t.kind == LinkRouter.DOWNLOAD) {
             Downloader.enqueue(this, t.url, Urls.fileName(t.url), "来自示例站点");
         } else {
             // Falls back to the link name when the route gives no title or an empty one.
             String title = (t.title != null && !t.title.isEmpty()) ? t.title : l.name;
             ReaderActivity.open(this, t.url, title,
-                t.interactive || t.kind == 4);
+                t.interactive || t.kind == LinkRouter.TOOLS);
         }
     }
 }
