@@ -318,12 +318,12 @@ public class MainActivity extends AppCompatActivity {
 
     /** 展示更新弹窗。「稍后」记为忽略该版本，「立即更新」开始下载安装。 */
     public void showUpdateDialog(final UpdateChecker.Info info) {
-        AlertDialog.Builder b = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("发现新版本 " + info.version)
                 .setMessage(info.note == null || info.note.isEmpty() ? "是否现在更新？" : info.note)
                 .setNegativeButton("稍后", new UpdateDialogListener(this, info, 0))
-                .setPositiveButton("立即更新", new UpdateDialogListener(this, info, 1));
-        b.show();
+                .setPositiveButton("立即更新", new UpdateDialogListener(this, info, 1))
+                .show();
     }
 
     /** UpdateDialogListener 的两个入口，分别转给 skipUpdate / startDownload。 */

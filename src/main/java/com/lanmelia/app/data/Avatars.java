@@ -68,16 +68,13 @@ public final class Avatars {
         }
         // 先铺字母，网络返回后再换；列表复用时用 tag 防串位
         v.setImageDrawable(toCircle(placeholder(appCtx, nickname, px), appCtx));
-        final Context ctx = appCtx;
-        final ImageView view = v;
-        final String expect = url;
-        Tasks.run(new Tasks.Job<android.graphics.Bitmap>() {
-            public android.graphics.Bitmap run() {
-                File file = cacheFileFor(ctx, expect);
-                android.graphics.Bitmap bmp = decodeCachedFile(file, px);
+        Tasks.run(new Tasks.Job<Bitmap>() {
+            public Bitmap run() {
+                File file = cacheFileFor(appCtx, url);
+                Bitmap bmp = decodeCachedFile(file, px);
                 if (bmp != null) return bmp;
                 try {
-                    byte[] bytes = Http.getBytes(expect, MAX_DOWNLOAD);
+                    byte[] bytes = Http.getBytes(url, MAX_DOWNLOAD);
                     if (bytes.length == 0) return null;
                     writeBytes(file, bytes);
                     return decodeBytes(bytes, px);
@@ -85,19 +82,19 @@ public final class Avatars {
                     return null;
                 }
             }
-        }, new Tasks.Done<android.graphics.Bitmap>() {
-            public void onDone(android.graphics.Bitmap bmp, Exception err) {
+        }, new Tasks.Done<Bitmap>() {
+            public void onDone(Bitmap bmp, Exception err) {
                 if (bmp == null) return;
                 // A null tag means the view was never tagged, so the image is accepted. Any other
                 // URL means the view was reused and this result is stale.
-                Object tag = view.getTag(R.id.tag_avatar_url);
-                if (tag != null && !expect.equals(tag)) return;
-                view.setImageDrawable(toCircle(bmp, ctx));
+                Object tag = v.getTag(R.id.tag_avatar_url);
+                if (tag != null && !url.equals(tag)) return;
+                v.setImageDrawable(toCircle(bmp, appCtx));
             }
         });
         // The tag is set after the job is queued. The done callback compares against it, so the
         // last load() on a view wins.
-        view.setTag(R.id.tag_avatar_url, expect);
+        v.setTag(R.id.tag_avatar_url, url);
     }
 
     /** 删除该头像的本地缓存。 */
@@ -114,14 +111,14 @@ public final class Avatars {
         return new File(dir, Urls.md5(url) + ".img");
     }
 
-    private static RoundedBitmapDrawable toCircle(android.graphics.Bitmap bmp, Context ctx) {
+    private static RoundedBitmapDrawable toCircle(Bitmap bmp, Context ctx) {
         RoundedBitmapDrawable d = RoundedBitmapDrawableFactory.create(ctx.getResources(), bmp);
         d.setCircular(true);
         d.setAntiAlias(true);
         return d;
     }
 
-    private static android.graphics.Bitmap decodeCachedFile(File file, int targetPx) {
+    private static Bitmap decodeCachedFile(File file, int targetPx) {
         if (file == null || !file.isFile() || file.length() <= 0) return null;
         try {
             byte[] bytes = readAll(file);
@@ -133,7 +130,7 @@ public final class Avatars {
         }
     }
 
-    private static android.graphics.Bitmap decodeBytes(byte[] bytes, int targetPx) {
+    private static Bitmap decodeBytes(byte[] bytes, int targetPx) {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
@@ -144,7 +141,7 @@ public final class Avatars {
 
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = sample;
-        opts.inPreferredConfig = android.graphics.Bitmap.Config.ARGB_8888;
+        opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
         try {
             return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
         } catch (OutOfMemoryError e) {

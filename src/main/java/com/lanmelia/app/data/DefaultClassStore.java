@@ -73,7 +73,7 @@ public final class DefaultClassStore {
             // as its display name.
             return ClassChoice.full(s, s, "", "");
         }
-        if (s.length() > 0 && s.length() <= 24) {
+        if (s.length() <= 24) {
             // Other text of up to 24 characters becomes a preset code; longer text is rejected.
             return ClassChoice.preset(s, s);
         }
@@ -135,14 +135,12 @@ public final class DefaultClassStore {
         saveLocal(ctx, c);
         Context app = ctx.getApplicationContext();
         // 异步推云端，失败也不影响本地
-        final Context fApp = app;
-        final ClassChoice fC = c;
-        String cookie = Prefs.cookie(fApp);
+        String cookie = Prefs.cookie(app);
         if (cookie == null || cookie.isEmpty()) return;
         Tasks.run(new Tasks.Job<Boolean>() {
             @Override
             public Boolean run() throws IOException, JSONException {
-                return pushChoice(fApp, fC, cookie);
+                return pushChoice(app, c, cookie);
             }
         }, new Tasks.Done<Boolean>() {
             @Override

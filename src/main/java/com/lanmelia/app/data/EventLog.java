@@ -19,7 +19,6 @@ public final class EventLog {
     /** 尚未选班级时的占位名称。 */
     public static final String CLASS_UNSET = "未设置";
 
-    private static final String TAG = "AppEventLog";
     private static final String API = "https://app.example/api/event_log.php";
     private static final int CONNECT_MS = 4000;
     private static final int READ_MS = 5000;

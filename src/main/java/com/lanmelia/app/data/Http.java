@@ -133,7 +133,7 @@ public final class Http {
         // The total is computed before streaming. Example: a 200-byte head, a 1,000,000-byte file
         // and a 40-byte tail give 1,000,240. The file has to keep that size until the copy ends,
         // because the declared length must match the bytes written.
-        long total = (long) head.length + file.length() + tail.length;
+        long total = head.length + file.length() + tail.length;
 
         HttpURLConnection c = open(url, "POST", cookie, "*/*", connectTimeoutMs, readTimeoutMs);
         try {

@@ -138,11 +138,7 @@ public final class ThemeStore {
                 String appTheme = data.optString(APP_KEY, "");
                 if (!appTheme.isEmpty()) {
                     State fromApp = decode(appTheme);
-                    if (fromApp != null) {
-                        State merged = fromApp;
-                        merged.sameAs(local); // noop
-                        return merged;
-                    }
+                    if (fromApp != null) return fromApp;
                 }
                 String siteTheme = data.optString(SITE_KEY, "");
                 if (ThemePalette.isKnownId(siteTheme)) {

@@ -101,7 +101,7 @@ public final class Uploader {
      * application/octet-stream.
      */
     private static String guessMime(String name) {
-        String n = name.toLowerCase(java.util.Locale.US);
+        String n = name.toLowerCase(Locale.US);
         if (n.endsWith(".jpg") || n.endsWith(".jpeg")) return "image/jpeg";
         if (n.endsWith(".png")) return "image/png";
         if (n.endsWith(".gif")) return "image/gif";
@@ -173,10 +173,10 @@ public final class Uploader {
     public static String readable(long b) {
         if (b <= 0) return "0 B";
         if (b < 1024) return b + " B";
-        double kb = (double) b / 1024D;
-        if (kb < 1024D) return String.format(java.util.Locale.US, "%.1f KB", kb);
+        double kb = b / 1024D;
+        if (kb < 1024D) return String.format(Locale.US, "%.1f KB", kb);
         double mb = kb / 1024D;
-        if (mb < 1024D) return String.format(java.util.Locale.US, "%.2f MB", mb);
-        return String.format(java.util.Locale.US, "%.2f GB", mb / 1024D);
+        if (mb < 1024D) return String.format(Locale.US, "%.2f MB", mb);
+        return String.format(Locale.US, "%.2f GB", mb / 1024D);
     }
 }

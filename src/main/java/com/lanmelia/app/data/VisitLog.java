@@ -13,7 +13,6 @@ import org.json.JSONObject;
  */
 public final class VisitLog {
 
-    private static final String TAG = "AppVisitLog";
     private static final String API = "https://timetable.example/api/log_api.php";
     private static final int CONNECT_MS = 4000;
     private static final int READ_MS = 5000;

@@ -416,11 +416,7 @@ public final class HtmlParser {
         }
 
         // The lookup lowercases the name, so "&AMP;" resolves like "&amp;".
-        String value = ENTITIES.get(name.toLowerCase(Locale.US));
-        if (value != null) {
-            return value;
-        }
-        return ENTITIES.get(name);
+        return ENTITIES.get(name.toLowerCase(Locale.US));
     }
 
     // ---------------- plain-text extraction ----------------
@@ -478,8 +474,8 @@ public final class HtmlParser {
             this.link = link;
             this.index = index;
             // Missing lists become the shared immutable empty list, so callers never see null.
-            this.links = links == null ? Collections.EMPTY_LIST : links;
-            this.rows = rows == null ? Collections.EMPTY_LIST : rows;
+            this.links = links == null ? Collections.emptyList() : links;
+            this.rows = rows == null ? Collections.emptyList() : rows;
         }
     }
 
@@ -573,9 +569,8 @@ public final class HtmlParser {
                 input = input.substring(0, HtmlParser.MAX_INPUT);
                 truncated = true;
             }
-            html = input;
-            this.html = html;
-            length = html.length();
+            this.html = input;
+            length = input.length();
             // The root frame collects text outside any block; it is emitted as a paragraph when
             // run() drains the stack.
             stack.push(new Frame("#root", false));
@@ -733,8 +728,7 @@ public final class HtmlParser {
                 emitText(f, P); // loose text directly inside a list becomes a paragraph
                 return;
             }
-            int type = kindOf(f);
-            emitText(f, type);
+            emitText(f, kindOf(f));
         }
 
         private void closeLink() {

@@ -43,7 +43,6 @@ public class ChatFragment extends Fragment implements TabVisible {
     private EditText etInput;
     private TextView btnSend;
     private boolean sending = false;
-    private int total = 0;
     /**
      * Stays null until the first onTabVisible, so that first visit never logs an account switch.
      */
@@ -232,7 +231,7 @@ public class ChatFragment extends Fragment implements TabVisible {
                     return;
                 }
                 // A null page with no error is treated as an empty list with no count shown.
-                total = page == null ? 0 : page.total;
+                int total = page == null ? 0 : page.total;
                 tvCount.setText(total > 0 ? "共 " + total + " 条" : "");
                 List<AppCommentRepository.Comment> items = page == null ? null : page.items;
                 if (items == null || items.isEmpty()) {

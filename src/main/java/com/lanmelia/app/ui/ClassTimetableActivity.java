@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -75,7 +74,7 @@ public class ClassTimetableActivity extends AppCompatActivity {
      */
     public static void open(Context ctx, ClassRepository.Clazz c) {
         if (ctx == null || c == null) return;
-        open(ctx, ClassChoice.full(c.filepath, c.name, c.grade, c.college));
+        open(ctx, ClassChoice.full(c.filepath, c.name, c.college, c.grade));
     }
 
     public static void open(Context ctx, ClassChoice choice) {
@@ -111,8 +110,8 @@ public class ClassTimetableActivity extends AppCompatActivity {
             choice = ClassChoice.preset(code, className);
         } else {
             choice = ClassChoice.full(filepath, className,
-                    getIntent().getStringExtra(EXTRA_GRADE),
-                    getIntent().getStringExtra(EXTRA_COLLEGE));
+                    getIntent().getStringExtra(EXTRA_COLLEGE),
+                    getIntent().getStringExtra(EXTRA_GRADE));
         }
         // Derived once here and never changed, so a refresh reloads the same key and URL.
         cacheKey = choice.cacheKey();
@@ -155,9 +154,9 @@ public class ClassTimetableActivity extends AppCompatActivity {
             }
         });
 
-        ((ImageButton) findViewById(R.id.btnPrevWeek)).setOnClickListener(v -> changeWeek(-1));
-        ((ImageButton) findViewById(R.id.btnNextWeek)).setOnClickListener(v -> changeWeek(1));
-        ((ImageButton) findViewById(R.id.btnRefresh)).setOnClickListener(v -> load(true));
+        findViewById(R.id.btnPrevWeek).setOnClickListener(v -> changeWeek(-1));
+        findViewById(R.id.btnNextWeek).setOnClickListener(v -> changeWeek(1));
+        findViewById(R.id.btnRefresh).setOnClickListener(v -> load(true));
 
         // load(false) shows progress and fetches, and render() then draws the header and an empty
         // grid before any data arrives, without the "no classes" panel while the spinner shows.

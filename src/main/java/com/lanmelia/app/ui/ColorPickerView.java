@@ -100,8 +100,7 @@ public class ColorPickerView extends View {
         int w = MeasureSpec.getSize(widthMeasureSpec);
         int h = MeasureSpec.getSize(heightMeasureSpec);
         if (w <= 0) w = 600;
-        int sq = w;
-        int needed = (int) (sq + gap + hueBarH);
+        int needed = (int) (w + gap + hueBarH);
         int height = h > 0 && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED ? Math.max(h, needed) : needed;
         setMeasuredDimension(w, height);
     }
@@ -165,7 +164,6 @@ public class ColorPickerView extends View {
 
         // 色相条指示
         float hx = hueBar.left + (hue / 360f) * hueBar.width();
-        float hy = hueBar.centerY();
         canvas.drawLine(hx, hueBar.top - gap * 0.25f, hx, hueBar.bottom + gap * 0.25f, markerPaint);
     }
 

@@ -17,7 +17,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -104,7 +103,7 @@ public class ReaderActivity extends AppCompatActivity {
         interactive = getIntent().getBooleanExtra(EXTRA_INTERACTIVE, false);
         tvTitle.setText(fallbackTitle == null || fallbackTitle.isEmpty() ? "阅读" : fallbackTitle);
 
-        ((ImageButton) findViewById(R.id.btnBack)).setOnClickListener(v -> finish());
+        findViewById(R.id.btnBack).setOnClickListener(v -> finish());
         findViewById(R.id.btnRefresh).setOnClickListener(v -> load(true));
         findViewById(R.id.btnBrowser).setOnClickListener(v -> openExternally(currentUrl));
         findViewById(R.id.btnErrorRetry).setOnClickListener(v -> load(true));

@@ -196,9 +196,8 @@ public final class Themer {
                     gd.setColor(newC);
                 }
             }
-            // Any other Drawable type is ignored.
-            return;
         }
+        // Any other Drawable type is ignored.
     }
 
     /**

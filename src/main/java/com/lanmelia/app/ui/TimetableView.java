@@ -624,7 +624,7 @@ public class TimetableView extends View {
         float tBot = bot - textInset;
         float textW = textRight - tx;
 
-        int span = b.lastRow() - b.firstRow + 1;
+        int span = b.rowCount;
         // 字号：≥3 节时课程名 11.5sp、教师/地点 10sp；否则课程名 10sp、教师/地点 9sp
         float nameSp = span >= 3 ? 11.5f : 10f;
         float smallSp = span >= 3 ? 10f : 9f;
@@ -638,9 +638,7 @@ public class TimetableView extends View {
         // At least one name line is always allowed. For example, a text height of 200 with
         // nameLine=38.4 gives floor(120/38.4) = 3.
         int nameCap = Math.max(1, (int) Math.floor((tBot - tTop) * 0.60f / nameLine));
-        float nameEndY = drawWrapped(canvas, b.course.name, textW, nameCap, tx, tTop, nameLine, tBot);
-
-        float y = nameEndY; // 紧跟课程名
+        float y = drawWrapped(canvas, b.course.name, textW, nameCap, tx, tTop, nameLine, tBot); // 紧跟课程名
         // 教师：前景色、约 93% 不透明；有地点时让出一行
         if (!b.course.teacher.isEmpty() && tBot - y >= smallLine * 0.9f) {
             textPaint.setTypeface(Typeface.DEFAULT);
