@@ -87,8 +87,8 @@ public final class OnlineStore {
                                 + "&version=" + encodeUrl(UpdateChecker.currentVersionName(ctx)),
                         Http.form(),
                         Prefs.cookie(ctx));
-                // A body that is not JSON throws JSONException, as does a "success": false reply,
-                // and both end in the silent error path below.
+                // A body that is not JSON throws JSONException and a "success": false reply throws
+                // IOException; both end in the silent error path below.
                 JSONObject obj = new JSONObject(r.body);
                 if (!obj.optBoolean("success", false)) {
                     throw new IOException(obj.optString("message", "心跳失败"));

@@ -3,8 +3,8 @@
  * JSON, the chosen class, default-class and theme JSON, an update-ignore marker, and cached JSON
  * payloads with per-class save times. Every accessor reaches the file through the application
  * context, so any Context works. Writes use apply, which makes the new value readable at once and
- * saves it to disk later. Reads fall back to "", null or 0 when a key was never written, and class
- * codes are always checked against CLASSES.
+ * saves it to disk later. Reads fall back to "", null, 0 or DEFAULT_CLASS when a key was never written,
+ * and the chosen class code is always checked against CLASSES.
  */
 package com.lanmelia.app.data;
 

@@ -97,7 +97,7 @@ public final class Course {
                 && weekEnd == other.weekEnd;
     }
 
-    /** Time range as printed beside the block, e.g. "08:00-10:45". */
+    /** Time range as printed beside the block, e.g. "08:00-09:40". */
     public String timeRange() {
         return SchoolTime.rangeLabel(firstPeriod(), lastPeriod());
     }

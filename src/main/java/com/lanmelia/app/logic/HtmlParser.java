@@ -75,7 +75,7 @@ public final class HtmlParser {
             "share", "social", "copyright", "backtop", "back-to-top", "gotop",
             "particle-network-animation", "cursorribbon"));
 
-    // class names that mark a block as code regardless of tag (command
+    // class or id substrings that mark a block element as code (command
     // examples, highlight.js / prism output, terminal transcripts)
     private static final String[] CODE_HINTS = {
             "command-example", "code-block", "codeblock", "highlight",
@@ -83,7 +83,7 @@ public final class HtmlParser {
             "console-out", "terminal"
     };
 
-    // class names that mark a block element as a heading
+    // class or id substrings that mark a block element as a heading
     private static final String[] HEADING_HINTS = {
             "command-title", "card-title", "section-title", "block-title",
             "sub-title"
@@ -1003,7 +1003,7 @@ public final class HtmlParser {
             if (!BLOCK_TAGS.contains(tag)) {
                 // Unknown inline tags get no frame. Their text flows into the current block, and
                 // their close tags find no match and are ignored.
-                return; // unknown inline, fall through: its text keeps flowing
+                return;
             }
             // Text already collected in the parent is emitted as its own block before the nested
             // block opens, which keeps document order. Text after the nested block closes starts a

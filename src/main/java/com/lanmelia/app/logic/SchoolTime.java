@@ -32,7 +32,7 @@ public final class SchoolTime {
 
     /** Start time of a 1-based period, e.g. 1 -> "08:00". */
     public static String periodStart(int period) {
-        // Out-of-range periods clamp: 0 gives "08:00" and 12 gives "20:10".
+        // Out-of-range periods clamp: 0 gives "08:00" and 12 gives "19:25".
         return STARTS[clampPeriod(period) - 1];
     }
 
@@ -67,8 +67,8 @@ public final class SchoolTime {
 
     /** The first period that belongs to a teaching block (block 1 -> period 1, block 2 -> period 3). */
     public static int sectionFirstPeriod(int section) {
-        // There is no clamp here. Section 6 gives 11, past the tables, and callers such as
-        // Course.lastPeriod cap it.
+        // There is no clamp here. Section 6 gives 11, past the tables; callers cap the period, as
+        // Course.lastPeriod does with sectionLastPeriod.
         return section * 2 - 1;
     }
 

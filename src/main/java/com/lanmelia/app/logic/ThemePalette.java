@@ -7,7 +7,7 @@ import java.util.Locale;
  * One skin's colours, as opaque ARGB ints, plus the colour arithmetic the skins need.
  *
  * A skin is immutable and compared by value, so setting an equal skin again changes nothing.
- * A custom accent keeps the skin's surfaces and swaps accent, accent2 and accentSoft.
+ * A custom accent keeps the skin's surfaces and swaps accent, accent2, accentSoft and onAccent.
  */
 public final class ThemePalette {
 

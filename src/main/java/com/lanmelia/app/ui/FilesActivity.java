@@ -34,7 +34,7 @@ public class FilesActivity extends BoardActivity {
                 showContent();
                 setSubtitle("共 " + files.size() + " 个文件 · 点击用系统下载器下载");
                 LinearLayout card = addCard();
-                // f is final so each row's listener captures its own file.
+                // Each row's listener captures its own f.
                 for (final BoardRepository.FileItem f : files) {
                     // When time is empty, only the size is shown, with no trailing separator.
                     String meta = f.size + (f.time.isEmpty() ? "" : "  ·  " + f.time);

@@ -360,7 +360,7 @@ public class ReaderActivity extends AppCompatActivity {
             // or bottom edge.
             if (r > 0) {
                 View line = new View(this);
-                // On low-density screens dp(1) can round to 0. The max keeps the line at least one
+                // Below density 0.5, dp(1) would round to 0. The max keeps the line at least one
                 // pixel tall.
                 line.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1))));
                 line.setBackgroundColor(color(R.color.line));
@@ -579,7 +579,7 @@ public class ReaderActivity extends AppCompatActivity {
     }
 
     private int dp(int v) {
-        // Rounded, not truncated, so 1.5dp on a density-2 screen gives 3 px, not 2.
+        // Rounded, not truncated, so 1dp on a density-1.5 screen gives 2 px, not 1.
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v, getResources().getDisplayMetrics()));
     }
 

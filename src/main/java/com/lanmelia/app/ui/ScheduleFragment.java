@@ -85,8 +85,8 @@ public class ScheduleFragment extends Fragment {
             // Zero heights from layout passes before measuring are ignored.
             if (h > 0) timetable.setAvailableHeight(h);
         });
-        // The listener only fires on later layout changes, so this posted check picks up the
-        // height once the first layout has run.
+        // The listener runs on every layout pass; this posted check sets the height again once the
+        // first layout has run.
         gridArea.post(() -> {
             if (gridArea.getHeight() > 0) timetable.setAvailableHeight(gridArea.getHeight());
         });

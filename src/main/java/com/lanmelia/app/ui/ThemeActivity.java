@@ -112,9 +112,8 @@ public class ThemeActivity extends AppCompatActivity {
             toast(checked ? "已启用自定义主色" : "已回到主题自带的强调色");
         });
 
-        // Changes are ignored while following the theme, so picker.setColor(p.accent) in paintAll
-        // never gets saved as a custom accent. The hex comparison also skips saves when the colour
-        // is unchanged.
+        // Drags are ignored while following the theme; picker.setColor(p.accent) in paintAll fires
+        // no callback at all. The hex comparison also skips saves when the colour is unchanged.
         picker.setOnColorChanged(color -> {
             if (!state.customAccent) return;
             String hex = ThemePalette.toHex(color);
@@ -227,8 +226,8 @@ public class ThemeActivity extends AppCompatActivity {
     /* ------------------------------------------------------- theme grid */
 
     private void buildGrid() {
-        // Lays cards out two per row: a new row starts on each even index. With five themes, the
-        // rows hold 2, 2 and 1 cards.
+        // Lays cards out two per row: a new row starts on each even index. With an odd number of
+        // themes, the last row holds one card.
         themeGrid.removeAllViews();
         ThemePalette now = Palette.current();
         LinearLayout row = null;

@@ -166,8 +166,8 @@ public class TimetableView extends View {
         gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
-                // Returning true on down keeps the detector delivering tap and fling callbacks for
-                // this gesture.
+                // The detector calls back taps and flings whatever this returns; true only marks the
+                // down event handled.
                 return true;
             }
 
