@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** 「稍后」：记录忽略该版本。 */
     private void skipUpdate(UpdateChecker.Info info, DialogInterface dialog, int w) {
-        Prefs.ignoreUpdate(MainActivity.this, info.version);
+        Prefs.ignoreUpdate(this, info.version);
     }
 
     /** 「立即更新」：优先用返回的下载链接，空则回落默认地址。 */
@@ -340,9 +340,9 @@ public class MainActivity extends AppCompatActivity {
         String url = info.url;
         // An empty or missing link from the check falls back to this fixed address.
         if (url == null || url.isEmpty()) url = "https://downloads.example/latest.apk";
-        Toast.makeText(MainActivity.this, "开始下载…", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "开始下载…", Toast.LENGTH_SHORT).show();
 
-        ApkUpdater.downloadAndInstall(MainActivity.this, url, new ApkUpdater.Callback() {
+        ApkUpdater.downloadAndInstall(this, url, new ApkUpdater.Callback() {
             @Override
             public void onDone(boolean ok, String msg) {
                 Toast.makeText(MainActivity.this, msg, Toast.LENGTH_SHORT).show();
