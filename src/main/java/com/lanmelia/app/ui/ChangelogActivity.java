@@ -169,7 +169,8 @@ public class ChangelogActivity extends AppCompatActivity {
         // On the last row the line stops at the dot's centre: a 6dp top margin plus half of the
         // 10dp dot gives 11dp. Elsewhere it fills the row height. max(1, …) keeps it at least one
         // pixel wide.
-        FrameLayout.LayoutParams lineLp = new FrameLayout.LayoutParams(Math.max(1, dp(2)), isLast ? dp(11) : ViewGroup.LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams lineLp = new FrameLayout.LayoutParams(Math.max(1, dp(2)),
+                isLast ? dp(11) : ViewGroup.LayoutParams.MATCH_PARENT);
         lineLp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
         line.setLayoutParams(lineLp);
         line.setBackgroundColor(palette.line);

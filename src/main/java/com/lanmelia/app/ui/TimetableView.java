@@ -638,7 +638,8 @@ public class TimetableView extends View {
         // At least one name line is always allowed. For example, a text height of 200 with
         // nameLine=38.4 gives floor(120/38.4) = 3.
         int nameCap = Math.max(1, (int) Math.floor((tBot - tTop) * 0.60f / nameLine));
-        float y = drawWrapped(canvas, b.course.name, textW, nameCap, tx, tTop, nameLine, tBot); // 紧跟课程名
+        // 紧跟课程名
+        float y = drawWrapped(canvas, b.course.name, textW, nameCap, tx, tTop, nameLine, tBot);
         // 教师：前景色、约 93% 不透明；有地点时让出一行
         if (!b.course.teacher.isEmpty() && tBot - y >= smallLine * 0.9f) {
             textPaint.setTypeface(Typeface.DEFAULT);
